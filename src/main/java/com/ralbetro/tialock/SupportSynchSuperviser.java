@@ -140,7 +140,7 @@ public class SupportSynchSuperviser {
 			if (filesDirSynchData != null) {
 
 				InputStream inputStream = SynchSuperviserHelper
-						.getJsonFromServer();
+						.getJsonFromServer(mContext);
 
 				if (inputStream != null) {
 					String data = FileUtil.getString(inputStream);
@@ -297,7 +297,7 @@ public class SupportSynchSuperviser {
 			file.delete();
 		}
 
-		String path = SynchSuperviserHelper.THEME_IMAGE_FOLDER + filename;
+		String path = SynchSuperviserHelper.getServerUrl(mContext, SynchSuperviserHelper.THEME_IMAGE_FOLDER) + filename;
 		try {
 			file.createNewFile();
 			InputStream inputStream = NetworkUtil.getInputStreamFromUrl(path);

@@ -2,6 +2,7 @@ package com.ralbetro.tialock;
 
 import android.content.Context;
 
+import com.ralbetro.copier_lib.core.DataManager;
 import com.ralbetro.copier_lib.util.NetworkUtil;
 import com.ralbetro.tialock.util.FileUtil;
 import com.ralbetro.tialock.util.JSONHelper;
@@ -36,6 +37,7 @@ public class SynchSuperviserHelper {
 	public static final String JSON_URL = SERVER_URL + "tialock.json";
 	public static final String THEME_IMAGE_FOLDER = SERVER_URL + "theme/";
 	public static final String EXISTS_NEWTHEME = "new_theme_exists";
+	public static final String PREF_SERVER_URL = "synch_server_url";
 
 	/**
 	 * Json 파일을 읽어 파싱해서 이미지 파일이름등을 포함해서 리턴한다.
@@ -159,8 +161,15 @@ public class SynchSuperviserHelper {
 	 * 
 	 * @return
 	 */
-	public static InputStream getJsonFromServer() {
-		return NetworkUtil.getInputStreamFromUrl(SynchSuperviserHelper.JSON_URL,true);
+	public static InputStream getJsonFromServer(Context context) {
+		return NetworkUtil.getInputStreamFromUrl(getServerUrl(context, SynchSuperviserHelper.JSON_URL),true);
+	}
+
+	/**
+	 * Puts the address saved under PREF_SERVER_URL in place of SERVER_URL; without one the url is kept.
+	 */
+	public static String getServerUrl(Context context, String url) {
+		return url.replace(SERVER_URL, DataManager.getPreferenceValue(DataManager.getSharedPreferences(context), PREF_SERVER_URL, SERVER_URL));
 	}
 
 	/**

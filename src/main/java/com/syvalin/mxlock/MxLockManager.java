@@ -219,6 +219,22 @@ public class MxLockManager {
 		e.commit();
 	}
 	
+	public static boolean getAdmin(Context mCon) {
+		SharedPreferences settings = 
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+		return settings.getBoolean("admin", false);
+	}
+	
+	public static synchronized void setAdmin(Context mCon, boolean on) {
+		SharedPreferences settings = 
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putBoolean("admin", on);
+		editor.commit();
+		
+		return;
+	}
+	
 	public static boolean getIsSecondLauncher(Context mCon) {
 		SharedPreferences settings = 
 			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);

@@ -782,7 +782,7 @@ public class MxLockScreenLockActivity extends Activity {
             	Intent musicIntent = null;
                 try
                 {
-                	musicIntent = new Intent(android.content.Intent.ACTION_MUSIC_PLAYER);
+                	musicIntent = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
                 }catch (Exception e) {
                 	try {
 	                	String CATEGORY_APP_MUSIC = (String) android.content.Intent.class.getDeclaredField("CATEGORY_APP_MUSIC").get(null);

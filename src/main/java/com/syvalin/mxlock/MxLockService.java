@@ -67,6 +67,8 @@ public class MxLockService extends Service {
     public static int gAlertSetting	= 2;
     public static boolean gHwUnLock = false;
     public static  boolean gLockEnabled = false;
+    public static int gWaitTime = -1;
+    public static boolean gAdmin = false;
     public static DevicePolicyManager gDpm = null;
     public static Timer gTimer = null; 
     public static Timer gHWKEYTimer = null;
@@ -164,7 +166,7 @@ public class MxLockService extends Service {
 		    			.setSmallIcon(R.drawable.icon)
 		    			.setAutoCancel(false)
 		    			.setContentIntent(mPendingIntent)
-	                	.build();
+	                	.getNotification();
 		    	startForeground(R.string.mx_foreground_service_started, notification);
     		}
 	        else {
@@ -554,6 +556,16 @@ public class MxLockService extends Service {
 		SmaxView.mRes = null;
 		
 		System.gc();
+    }
+    
+    /**
+     * Keeps the app chosen in MxLockInstallAppView for the lock content: index is a position in
+     * the same launcher-app list the picker shows.
+     */
+    public void setUserAppImage(int index) {
+    	ArrayList<PInfo> apps = MxLockManager.getInstalledApps(getApplicationContext());
+    	mInstalledAppsInfo = new ArrayList<PInfo>();
+    	if (index >= 0 && index < apps.size()) mInstalledAppsInfo.add(apps.get(index));
     }
     
     public SmaxView GetSmaxView() {

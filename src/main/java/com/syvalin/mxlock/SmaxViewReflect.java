@@ -8,8 +8,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Pair;
 
-import com.syvalin.mxmmi.MxInterface;
-import com.syvalin.mxmmi.MxListener;
+import com.ralbetro.mmi.ReceiveInterface;
+import com.ralbetro.mmi.SendInterface;
 
 import dalvik.system.PathClassLoader;
 
@@ -168,7 +168,7 @@ public class SmaxViewReflect {
     	m_handlerthread=null;
     }
     
-    static class Binder implements MxListener {
+    static class Binder implements ReceiveInterface {
         public Object mReceiver;
         final MxLockInterface mInterface;
 
@@ -209,7 +209,7 @@ public class SmaxViewReflect {
 			}
 		}
 		
-        static class MxLockInterface implements MxInterface {
+        static class MxLockInterface implements SendInterface {
         	final Handler mChildHandler;
         	
         	public MxLockInterface(Handler childhandler) {

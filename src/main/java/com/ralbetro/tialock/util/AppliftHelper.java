@@ -6,6 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.syvalin.mxlock.tLog;
+import com.ralbetro.copier_lib.core.DataManager;
 import com.ralbetro.copier_lib.util.NetworkUtil;
 
 import java.io.File;
@@ -13,6 +14,8 @@ import java.io.IOException;
 
 public class AppliftHelper {
     
+    public static final String SERVER = "http://api.pubnative.net/";
+    public static final String PREF_SERVER = "applift_server";
     private final String SERVER_URI = "http://api.pubnative.net/api/partner/v2/promotions/native?";
     private final String SERVER_IMAGE_URI = "http://api.pubnative.net/api/partner/v2/promotions/image?";
     private final String APP_TOKEN = "YOUR_APP_TOKEN";
@@ -120,7 +123,7 @@ public class AppliftHelper {
     public String getImageUri() {
         
         StringBuilder sb = new StringBuilder();
-        sb.append(SERVER_IMAGE_URI);
+        sb.append(getServerUri(SERVER_IMAGE_URI));
         sb.append(NAME_app_token).append(APP_TOKEN);
         if(AdvertisingId != null) {
             sb.append(NAME_android_advertiser_id).append(AdvertisingId);
@@ -140,7 +143,7 @@ public class AppliftHelper {
         
         
         StringBuilder sb = new StringBuilder();
-        sb.append(SERVER_URI);
+        sb.append(getServerUri(SERVER_URI));
         sb.append(NAME_app_token).append(APP_TOKEN);
         if(AdvertisingId != null) {
             sb.append(NAME_android_advertiser_id).append(AdvertisingId);
@@ -158,6 +161,13 @@ public class AppliftHelper {
         return sb.toString();
     }
     
+    /**
+     * Puts the server saved under PREF_SERVER in place of SERVER; without one the uri is kept.
+     */
+    private String getServerUri(String uri) {
+        return uri.replace(SERVER, DataManager.getPreferenceValue(DataManager.getSharedPreferences(mContext), PREF_SERVER, SERVER));
+    }
+
     private boolean copyServerToDataFiles(String aServerFileURL, String aLocalFileName) {
         boolean ret = false;
 

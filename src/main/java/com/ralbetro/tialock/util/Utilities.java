@@ -165,6 +165,12 @@ public class Utilities {
 			return bundle.getBoolean("hasbanner",false);
 		return false;
 	}
+	public static boolean getMetaDataKeepBanner(Context context){
+		Bundle bundle = getMetaData(context);
+		if(bundle != null)
+			return bundle.getBoolean("keepbanner",false);
+		return false;
+	}
 	
 	
 	/**

@@ -3,6 +3,7 @@ package com.zalvedor.costperlib.asynctask;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.zalvedor.costperlib.utils.Command;
 import com.zalvedor.costperlib.utils.DevicePreferences;
 import com.zalvedor.costperlib.utils.Logger;
 
@@ -38,7 +39,7 @@ public class DeviceInfoSendAsyncTask extends AsyncTask<Void, Void, String> {
 		
 		
 		try {
-			URL url = new URL("http://203.0.113.10:45110/member.jsp?COMMAND=INS_NEW_MEMBER");
+			URL url = new URL(Command.getUrl(context, Command.INS_NEW_MEMBER));
 			URLConnection con = url.openConnection();
 			con.setConnectTimeout(4000);
             con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);

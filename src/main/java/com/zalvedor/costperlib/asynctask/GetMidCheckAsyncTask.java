@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.zalvedor.costperlib.utils.Command;
 import com.zalvedor.costperlib.utils.DevicePreferences;
 import com.zalvedor.costperlib.utils.Logger;
 
@@ -37,7 +38,7 @@ public class GetMidCheckAsyncTask extends AsyncTask<Void, Integer, String> {
 		URLConnection connetion;
 
 		try {
-			URL url = new URL(String.format("http://203.0.113.10:45110/member.jsp?COMMAND=GET_MID_CHECK&DEVICEID=%s", uuid));
+			URL url = new URL(String.format(Command.getUrl(context, Command.GET_MID_CHECK), uuid));
 			
 			connetion = url.openConnection();
 			connetion.setConnectTimeout(5000);

@@ -8,6 +8,7 @@ import com.zalvedor.costperlib.asynctask.DownloadParseAsyncTask;
 import com.zalvedor.costperlib.asynctask.GetMidCheckAsyncTask;
 import com.zalvedor.costperlib.cpc.McoreCPC;
 import com.zalvedor.costperlib.db.ADListDBHelper;
+import com.zalvedor.costperlib.utils.Command;
 import com.zalvedor.costperlib.utils.DevicePreferences;
 import com.zalvedor.costperlib.utils.Logger;
 import com.zalvedor.costperlib.utils.SystemInfo;
@@ -100,7 +101,7 @@ public class McoreCP {
 		try {
 
             String app_id  = DevicePreferences.restore(mContext, "media" + mMediaNumber);
-			URL url = new URL(String.format("http://203.0.113.10:45110/main.jsp?COMMAND=GET_MAIN_AD_LIST&MEDIA=%s", app_id));
+			URL url = new URL(String.format(Command.getUrl(mContext, Command.GET_AD_LIST), app_id));
 			DownloadParseAsyncTask asyncTask = new DownloadParseAsyncTask(mContext, package_name, ratio, mMediaNumber);
 
 			asyncTask.execute(url);

@@ -15,6 +15,7 @@ import com.zalvedor.costperlib.asynctask.DefaultSendAsyncTask;
 import com.zalvedor.costperlib.asynctask.DownloadParseAsyncTask;
 import com.zalvedor.costperlib.cpi.McoreCPI;
 import com.zalvedor.costperlib.db.ADListDBHelper;
+import com.zalvedor.costperlib.utils.Command;
 import com.zalvedor.costperlib.utils.DevicePreferences;
 import com.zalvedor.costperlib.utils.Logger;
 
@@ -287,10 +288,10 @@ public class McoreCPC {
 		URL url;
 		try {
 			url = new URL(String.format(
-					"http://203.0.113.10:45110/main.jsp?COMMAND=INS_MAIN_CPM&ALIST=%s&MID=%s", cpcfIDXes, MID));
+					Command.getUrl(mContext, Command.INS_MAIN_CPM), cpcfIDXes, MID));
 			new DefaultSendAsyncTask().execute(url);
 			Logger.i(TAG, "CPM SEND COMMAND : "
-					+ String.format("http://203.0.113.10:45110/main.jsp?COMMAND=INS_MAIN_CPM&ALIST=%s&MID=%s",
+					+ String.format(Command.getUrl(mContext, Command.INS_MAIN_CPM),
 							cpcfIDXes, MID));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -386,7 +387,7 @@ public class McoreCPC {
 		try {
 			Logger.i(TAG, "send cpc idx : " + aid);
 			Logger.i(TAG, "send cpc media : " + media);
-			URL url = new URL(String.format("http://203.0.113.10:45110/main.jsp?COMMAND=INS_MAIN_CPC&AID=%d&MEDIA=%s&MID=%s", aid, media, MID));
+			URL url = new URL(String.format(Command.getUrl(mContext, Command.INS_MAIN_CPC), aid, media, MID));
 			new DefaultSendAsyncTask().execute(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -443,7 +444,7 @@ public class McoreCPC {
 		URL url;
 		try {
 			String media = DevicePreferences.restore(mContext, "media" + mMediaNumber);
-			url = new URL(String.format("http://203.0.113.10:45110/main.jsp?COMMAND=GET_MAIN_AD_LIST&MEDIA=%s", media));
+			url = new URL(String.format(Command.getUrl(mContext, Command.GET_AD_LIST), media));
 			new DownloadParseAsyncTask(mContext, package_name, ratio, mMediaNumber).execute(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -5,7 +5,8 @@ import android.content.Context;
 
 import com.zalvedor.costperlib.asynctask.DefaultSendAsyncTask;
 import com.zalvedor.costperlib.cpi.McoreCPI;
-import com.zalvedor.costperlib.utils.CountDownTimer;
+import android.os.CountDownTimer;
+import com.zalvedor.costperlib.utils.Command;
 import com.zalvedor.costperlib.utils.DevicePreferences;
 import com.zalvedor.costperlib.utils.Logger;
 
@@ -42,7 +43,7 @@ public class McoreCPE {
           try {
             Logger.i(TAG, "send cpe idx : " + aid);
             Logger.i(TAG, "send cpe media : " + strMedia);
-            URL tagUrl = new URL(String.format("http://203.0.113.10:45110/main.jsp?COMMAND=INS_MAIN_CPE&AID=%d&MEDIA=%s&MID=%s", aid, strMedia, MID));
+            URL tagUrl = new URL(String.format(Command.getUrl(context, Command.INS_MAIN_CPE), aid, strMedia, MID));
             new DefaultSendAsyncTask().execute(tagUrl);
           } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.zalvedor.costperlib.asynctask.DefaultSendAsyncTask;
 import com.zalvedor.costperlib.cpe.McoreCPE;
 import com.zalvedor.costperlib.db.ADListDBHelper;
+import com.zalvedor.costperlib.utils.Command;
 import com.zalvedor.costperlib.utils.DevicePreferences;
 import com.zalvedor.costperlib.utils.Logger;
 
@@ -57,7 +58,7 @@ public class PackageReceiver extends BroadcastReceiver {
           try {
             Logger.i(TAG, "send cpi idx : " + mAid);
             Logger.i(TAG, "send cpi media : " + strMedia);
-            URL tagUrl = new URL(String.format("http://203.0.113.10:45110/main.jsp?COMMAND=INS_MAIN_CPI&AID=%d&MEDIA=%s&MID=%s", mAid, strMedia, MID));
+            URL tagUrl = new URL(String.format(Command.getUrl(context, Command.INS_MAIN_CPI), mAid, strMedia, MID));
             new DefaultSendAsyncTask().execute(tagUrl);
           } catch (MalformedURLException e) {
             e.printStackTrace();

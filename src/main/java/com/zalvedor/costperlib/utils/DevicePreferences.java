@@ -8,6 +8,7 @@ public class DevicePreferences {
     public static final String KEY = "mcorecoreperlib";
     public static final String MEDIA = "media";
     public static final String MID = "mid";
+    public static final String SERVER = "server";
 
     /**
      * Writes synchronously with commit() and returns whether the write reached storage; all keys

@@ -1,0 +1,5 @@
+package com.syvalin.mxlock;
+
+interface IsActive {
+    boolean Exists();
+}

@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the Cauly ad SDK's com.fsn.cauly.CaulyAdView (banner view).
+ * A plain View that draws an "AD" placeholder. Once given its CaulyAdInfo it answers on the main Looper
+ * with onReceiveAd(this, true), as a served paid banner would; nothing goes to a network.
+ */
+package com.fsn.cauly;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+public class CaulyAdView extends View
+{
+	private static final int HEIGHT_DP = 50;
+
+	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private CaulyAdInfo mAdInfo;
+	private CaulyAdViewListener mListener;
+	private boolean mDestroyed = false;
+
+	public CaulyAdView(Context context)
+	{
+		super(context);
+	}
+
+	public void setAdInfo(CaulyAdInfo adInfo)
+	{
+		mAdInfo = adInfo;
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (!mDestroyed && mListener != null)
+					mListener.onReceiveAd(CaulyAdView.this, true);
+			}
+		});
+	}
+
+	public void setAdViewListener(CaulyAdViewListener listener)
+	{
+		mListener = listener;
+	}
+
+	/** Nothing refreshes in the stand-in, so there is nothing to resume. */
+	public void resume()
+	{
+	}
+
+	/** Nothing refreshes in the stand-in, so there is nothing to pause. */
+	public void pause()
+	{
+	}
+
+	/** An answer still pending is dropped. */
+	public void destroy()
+	{
+		mDestroyed = true;
+		mListener = null;
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		int height = (int) (HEIGHT_DP * getResources().getDisplayMetrics().density + 0.5f);
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas)
+	{
+		mPaint.setColor(Color.LTGRAY);
+		canvas.drawRect(0, 0, getWidth(), getHeight(), mPaint);
+		mPaint.setColor(Color.DKGRAY);
+		mPaint.setTextAlign(Paint.Align.CENTER);
+		mPaint.setTextSize(getHeight() / 2f);
+		canvas.drawText("AD", getWidth() / 2f, (getHeight() - mPaint.ascent() - mPaint.descent()) / 2f, mPaint);
+	}
+}
