@@ -69,8 +69,8 @@ public class SmaxView extends View {
 	};
 
 	/**
-	 * @param hasBackgroundView true when a theme background view shows through (a translucent surface)
-	 * @param depth, stencil    GL surface sizes; not used by the stand-in
+	 * hasBackgroundView: a theme background view shows through, so the surface is left clear.
+	 * depth and stencil are the GL surface's buffer sizes; the stand-in has no use for them.
 	 */
 	public SmaxView(Context context, boolean hasBackgroundView, int depth, int stencil) {
 		super(context);
