@@ -530,9 +530,9 @@ public class ThemeGridList extends Activity
 			ThemeInfo themeInfo = new ThemeInfo();
 			String name = (String)info.loadLabel(pm).toString();
 			if ( name.contains("MxLock") )
-				name.substring(13, name.length());
+				name = name.substring(13, name.length());
 			else if ( name.contains("Tia") )
-				name.substring(15, name.length());
+				name = name.substring(15, name.length());
 
 			themeInfo.packagename = info.activityInfo.packageName;
 			themeInfo.name = name;
@@ -628,14 +628,15 @@ public class ThemeGridList extends Activity
 
         // Both ad slots go in at index 2, and the second insert pushes the first one right, giving
         // AD_SLOT1 at 2 and AD_SLOT0 at 3. Items that were at index 2 and above move down by two.
-        themeInfos.add(2, adslot);
+        int at = Math.min(2, themeInfos.size()); // a more list can be shorter than 2
+        themeInfos.add(at, adslot);
         
         ThemeInfo adslot1 	= new ThemeInfo();
         adslot1.packagename = "";
         adslot1.name 		= "";
         adslot1.type 		= ThemeInfoType.AD_SLOT1;
         
-        themeInfos.add(2, adslot1);
+        themeInfos.add(at, adslot1);
     }
     
     // ---------------------------------------------------------------------
