@@ -242,8 +242,6 @@ public class ThemeListTest {
 		openList(new Intent());
 		applyAnswering(4, Activity.RESULT_CANCELED);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		// checkVer reads the app's versionName as major.minor.patch; the manifest's two-part "1.0" skips the check.
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
 		applyAnswering(4, Activity.RESULT_OK);
 		assertEquals("com.syvalin.mxlock", MxLockManager.getSelectPackage(app));
 		assertFalse(MxLockManager.getEnabled(app));
