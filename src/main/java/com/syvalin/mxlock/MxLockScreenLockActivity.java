@@ -90,7 +90,7 @@ public class MxLockScreenLockActivity extends Activity {
             boolean ret = true;
             // Volume keys are consumed only while they drive the hardware-unlock timer
             if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                if (MxLockService.gHwUnLock && event.isLongPress()) {
+                if (MxLockService.gHwUnLock && (event.isLongPress() || event.getAction() == 1)) {
                         // Action 0 is ACTION_DOWN and 1 is ACTION_UP.
                         if (event.getAction() == 0) {
                             MxLockService.setTimer(2000);
@@ -272,8 +272,13 @@ public class MxLockScreenLockActivity extends Activity {
                 String themePackageName = MxLockManager.getSelectPackage(this);
 	            mBackgroundView = new ThemeViewConnector(this, themePackageName, ThemeViewConnector.TYPE_BACKGROUND);
             }
-            ViewGroup v = (ViewGroup)findViewById(R.id.background_view);
-            v.addView(mBackgroundView.getView(), new LinearLayout.LayoutParams(-1, -1));
+            if (mBackgroundView.getView() != null) {
+                ViewGroup v = (ViewGroup)findViewById(R.id.background_view);
+                v.addView(mBackgroundView.getView(), new LinearLayout.LayoutParams(-1, -1));
+            } else {
+                mBackgroundView.onDestroy();
+                mBackgroundView = null;
+            }
         } else {
             if (mBackgroundView != null) {
                 mBackgroundView.onDestroy();
