@@ -2,6 +2,7 @@
  * Stand-in for the Cauly ad SDK's com.fsn.cauly.CaulyAdView (banner view).
  * A plain View that draws an "AD" placeholder. Once given its CaulyAdInfo it answers on the main Looper
  * with onReceiveAd(this, true), as a served paid banner would; nothing goes to a network.
+ * A test may call failRequests(errorCode) to have the banners asked for after it fail, as when Cauly has no ad.
  */
 package com.fsn.cauly;
 
@@ -21,21 +22,31 @@ public class CaulyAdView extends View
 	private CaulyAdInfo mAdInfo;
 	private CaulyAdViewListener mListener;
 	private boolean mDestroyed = false;
+	private static int sErrorCode = 0;
 
 	public CaulyAdView(Context context)
 	{
 		super(context);
 	}
 
+	/** For a test: banners asked for from now on fail with this error code; 0 serves them again. */
+	public static void failRequests(int errorCode)
+	{
+		sErrorCode = errorCode;
+	}
+
 	public void setAdInfo(CaulyAdInfo adInfo)
 	{
 		mAdInfo = adInfo;
+		final int errorCode = sErrorCode;
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if (!mDestroyed && mListener != null)
+				if (!mDestroyed && mListener != null && errorCode != 0)
+					mListener.onFailedToReceiveAd(CaulyAdView.this, errorCode, "No ad");
+				else if (!mDestroyed && mListener != null)
 					mListener.onReceiveAd(CaulyAdView.this, true);
 			}
 		});

@@ -85,7 +85,7 @@ public class SupportServiceHelper
 		this.flags |= flags;
 		mContext = context;
 		mCallBackListener = callBackListener;
-		Intent intent = new Intent(SERVICE_SUPPORT);
+		Intent intent = new Intent(SERVICE_SUPPORT).setPackage(context.getPackageName());
 		boolean bind = mContext.getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		mCallBackListener.onSusscesBoundService(bind);
 	}
@@ -156,7 +156,7 @@ public class SupportServiceHelper
 
 	public static void StartService(Context con)
 	{
-		Intent si = new Intent(SERVICE_SUPPORT);
+		Intent si = new Intent(SERVICE_SUPPORT).setPackage(con.getPackageName());
 		con.startService(si);
 	}
 }

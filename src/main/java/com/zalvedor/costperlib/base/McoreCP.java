@@ -210,7 +210,7 @@ public class McoreCP {
 
     public void stopRollingCPC() {
         if (mView != null && cpcRolling != null) {
-            cpcRolling.stopRandomCPC();
+            cpcRolling.stopRollingCPC();
         }
     }
 

@@ -27,7 +27,7 @@ public class McoreCPE {
       final int startId, int num_media) {
     
     mMediaNumber = num_media;
-    MID = DevicePreferences.restore(context, "mid"+mMediaNumber);
+    MID = DevicePreferences.restore(context, "mid");
     
     Logger.d(TAG, "start CPE Module");
     CountDownTimer mCountDownTimer = new CountDownTimer((long) CPE_SERVICE_TIME, (long) CPE_INTEVAL) {
