@@ -74,10 +74,6 @@ public class AdBannerTest {
 
 	/** The lock service running, then the lock screen it opens; returns the banner area. */
 	private ViewGroup openLockScreen() {
-		// The built-in theme's background view comes from its package by class loader, which Robolectric
-		// can't load (the lock screen's own job); the banner doesn't depend on it, so this theme has none.
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-				.applicationInfo.metaData.putBoolean("hasbackgorundview", false);
 		lockService = Robolectric.buildService(MxLockService.class).create().startCommand(0, 0);
 		lock = Robolectric.buildActivity(MxLockScreenLockActivity.class).setup();
 		idle();
