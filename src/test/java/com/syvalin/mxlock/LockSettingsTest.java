@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The lock setting tab and the older screens started by explicit intent. MxLockSetting runs on its own: it uses nothing
- * of the tab screen, whose implicit SupportService binding Robolectric refuses.
+ * of the tab screen (StartExampleTest opens it as the tab).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockSettingsTest {
