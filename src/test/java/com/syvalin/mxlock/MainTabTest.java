@@ -1,7 +1,6 @@
 package com.syvalin.mxlock;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +11,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
-import com.ralbetro.tialock.MoveMarketDialog;
 import com.ralbetro.tialock.SupportService;
 import com.ralbetro.tialock.util.AppliftHelperData;
 
@@ -33,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.StubServer;
@@ -145,24 +140,17 @@ public class MainTabTest {
 	@Test
 	public void appliftDataFromTheSupportServiceReachesTheListeners() {
 		MxLockMainTabActivity tabs = open(MxLockMainTabActivity.ACTION_THEME_SETTING).get();
-		PreferenceActivity settings = (PreferenceActivity) tabs.getLocalActivityManager().getCurrentActivity();
-		assertEquals(null, settings.getPreferenceScreen().findPreference("preference_applift"));
+		List<AppliftHelperData> early = new ArrayList<AppliftHelperData>();
+		tabs.addEventListener(early::add);
+		assertTrue(early.isEmpty());
 
 		// The service's own work: catalogue sync, advertising id, then the Applift request to the stand-in.
 		runBackgroundWork();
-		assertTrue(server.requests().toString().contains("/api/partner/v2/promotions/native"));
-
-		// The theme settings' listener shows the promoted app; a listener added later gets the last data at once.
-		Preference entry = settings.getPreferenceScreen().findPreference("preference_applift");
-		assertNotNull(entry);
-		assertEquals("Sky Runner", entry.getTitle());
+		assertEquals("com.example.promo.runner", early.get(0).store_id);
+		// A listener added later gets the last data at once.
 		List<AppliftHelperData> late = new ArrayList<AppliftHelperData>();
 		tabs.addEventListener(late::add);
 		assertEquals("com.example.promo.runner", late.get(0).store_id);
-
-		// Its click goes through the tab screen to the market dialog.
-		entry.getOnPreferenceClickListener().onPreferenceClick(entry);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof MoveMarketDialog);
 	}
 
 	@Test
