@@ -1,7 +1,7 @@
 /*
  * Stand-in for the view of the "Smax" theme-content renderer: a GL player of the theme's lock.smax
  * content (handed over by MxLockService.MakeSmaxContent through the statics mRes and buf) that
- * MxLockScreenLockActivity shows in R.id.tiacore. The content is not played. The view shows a plain
+ * MxLockScreenLockActivity (or its copy, CopyOfMxLockScreenLockActivity) shows in R.id.tiacore. The content is not played. The view shows a plain
  * surface (a solid colour; none when a theme background view lies behind it) with "Drag to unlock",
  * tells the lock screen once it has drawn (onDrewTiaCore), and takes a drag across a third of its
  * width as the content's unlock command. Events sent to the content are kept in mEvents, not
@@ -125,7 +125,7 @@ public class SmaxView extends View {
 	 */
 	public void callback_fscommand2(String cmd, int argc, String[] args) {
 		if ("REFLECT".equals(cmd)) {
-			if (mReflect == null && MxLockScreenLockActivity.m_this != null) {
+			if (mReflect == null && (MxLockScreenLockActivity.m_this != null || CopyOfMxLockScreenLockActivity.m_this != null)) {
 				mReflect = new SmaxViewReflect();
 				mReflect.Init(getContext().getPackageManager(), MxLockManager.getSelectPackage(getContext()), mHandler, this);
 			}
@@ -135,11 +135,13 @@ public class SmaxView extends View {
 		}
 	}
 
-	/** Closes the lock screen: any message on its handler runs ExitLock. */
+	/** Closes the lock screen that is up: any message on its handler runs ExitLock. */
 	public void StopSmaxViewActivity() {
 		MxLockScreenLockActivity lock = MxLockScreenLockActivity.m_this;
-		if (lock != null && lock.getHandler() != null) {
-			lock.getHandler().sendEmptyMessage(0);
+		CopyOfMxLockScreenLockActivity copy = CopyOfMxLockScreenLockActivity.m_this;
+		Handler handler = lock != null ? lock.getHandler() : copy != null ? copy.getHandler() : null;
+		if (handler != null) {
+			handler.sendEmptyMessage(0);
 		}
 	}
 
@@ -169,9 +171,14 @@ public class SmaxView extends View {
 
 	private void notifyDrew() {
 		MxLockScreenLockActivity lock = MxLockScreenLockActivity.m_this;
-		if (mDrewPending && lock != null) {
+		CopyOfMxLockScreenLockActivity copy = CopyOfMxLockScreenLockActivity.m_this;
+		if (mDrewPending && (lock != null || copy != null)) {
 			mDrewPending = false;
-			lock.onDrewTiaCore();
+			if (lock != null) {
+				lock.onDrewTiaCore();
+			} else {
+				copy.onDrewTiaCore();
+			}
 		}
 	}
 
@@ -205,15 +212,19 @@ public class SmaxView extends View {
 	}
 
 	/**
-	 * The content's unlock command goes to the lock screen. A security theme or a custom PIN or
-	 * pattern ends the lock there; otherwise nothing else does, so the view closes it.
+	 * The content's unlock command goes to the lock screen that is up. A security theme or a custom
+	 * PIN or pattern ends the lock there; otherwise nothing else does, so the view closes it.
 	 */
 	private void onUnlockCommand() {
 		MxLockScreenLockActivity lock = MxLockScreenLockActivity.m_this;
-		if (lock == null) {
+		CopyOfMxLockScreenLockActivity copy = CopyOfMxLockScreenLockActivity.m_this;
+		if (lock != null) {
+			lock.FSComUnLockEvent(UNLOCK_COMMAND.clone());
+		} else if (copy != null) {
+			copy.FSComUnLockEvent(UNLOCK_COMMAND.clone());
+		} else {
 			return;
 		}
-		lock.FSComUnLockEvent(UNLOCK_COMMAND.clone());
 		if (!MxLockManager.getCustomSecurityEnable(getContext()) && !MxLockManager.isSecurityTheme(getContext())) {
 			StopSmaxViewActivity();
 		}

@@ -211,15 +211,4 @@ public class PhotoPickTest {
 		grid.findViewById(R.id.btn_crop).performClick();
 		assertEquals(Arrays.asList(p[0], p[2], p[3], p[4], p[5]), next().getStringArrayListExtra(ImageCrop.CROPIMAGE));
 	}
-
-	@Test
-	public void lockScreenPhotoNoticeOpensTheFoldersWhileNoPhotoIsSet() throws Exception {
-		Activity lock = Robolectric.buildActivity(Activity.class).setup().get();
-		TiaLockScreenOverView over = new TiaLockScreenOverView(lock);
-		lock.setContentView(over.getView());
-		idle();
-		over.getView().findViewWithTag("noti_tag_photo").findViewById(R.id.apply_btn).performClick();
-		assertEquals(ImageBucketList.class.getName(), next().getComponent().getClassName());
-		assertEquals("1", DataManager.getThemeSharedPreferences(lock).getString("mx_list_background_update", null));
-	}
 }

@@ -24,6 +24,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -369,9 +370,19 @@ public class ThemeListTest {
 		Intent svc = new Intent("com.example.android.apis.FOREGROUND").setClass(app, MxLockService.class);
 		ServiceController<MxLockService> running = Robolectric.buildService(MxLockService.class, svc).create().startCommand(0, 0);
 		CopyOfMxLockScreenLockActivity copy = Robolectric.buildActivity(CopyOfMxLockScreenLockActivity.class,
-				new Intent(app, CopyOfMxLockScreenLockActivity.class)).setup().get();
+				new Intent(app, CopyOfMxLockScreenLockActivity.class)).setup().windowFocusChanged(true).get();
 		idle();
 		assertTrue(((ViewGroup) copy.findViewById(R.id.tiacore)).getChildAt(0) instanceof SmaxView);
+		// the renderer's first draw lifts the black cover; a drag across its overview dialog unlocks
+		assertEquals(View.GONE, copy.findViewById(R.id.blackscreen).getVisibility());
+		assertEquals(View.VISIBLE, copy.findViewById(R.id.base).getVisibility());
+		Dialog overview = ShadowDialog.getLatestDialog();
+		int w = app.getResources().getDisplayMetrics().widthPixels;
+		for (int a : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			overview.dispatchTouchEvent(MotionEvent.obtain(0, a, a, a == MotionEvent.ACTION_DOWN ? 10 : w - 10, 300, 0));
+		}
+		idle();
+		assertTrue(copy.isFinishing());
 		running.destroy();
 	}
 }
