@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Cauly ad SDK's com.fsn.cauly.CaulyAdInfo (no registry serves the SDK).
- * Holds what CaulyAdInfoBuilder / CaulyNativeAdInfoBuilder were given; nothing is sent anywhere.
+ * What CaulyAdInfoBuilder / CaulyNativeAdInfoBuilder make. The stand-in views show the same placeholder
+ * whatever the settings, so none are kept; nothing is sent anywhere.
  */
 package com.fsn.cauly;
 
@@ -16,25 +17,7 @@ public class CaulyAdInfo
 		LEFT
 	}
 
-	final String appCode;
-	final String effect;
-	final boolean enableDefaultBannerAd;
-	final int layoutID;
-	final int mainImageID;
-	final int sponsorID;
-	final Direction sponsorDirection;
-	final Orientation mainImageOrientation;
-
-	CaulyAdInfo(String appCode, String effect, boolean enableDefaultBannerAd, int layoutID, int mainImageID, int sponsorID,
-			Direction sponsorDirection, Orientation mainImageOrientation)
+	CaulyAdInfo()
 	{
-		this.appCode = appCode;
-		this.effect = effect;
-		this.enableDefaultBannerAd = enableDefaultBannerAd;
-		this.layoutID = layoutID;
-		this.mainImageID = mainImageID;
-		this.sponsorID = sponsorID;
-		this.sponsorDirection = sponsorDirection;
-		this.mainImageOrientation = mainImageOrientation;
 	}
 }

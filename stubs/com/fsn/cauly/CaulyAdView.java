@@ -8,18 +8,16 @@ package com.fsn.cauly;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+
+import ads.AdPlaceholder;
 
 public class CaulyAdView extends View
 {
 	private static final int HEIGHT_DP = 50;
 
-	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private CaulyAdInfo mAdInfo;
 	private CaulyAdViewListener mListener;
 	private boolean mDestroyed = false;
 	private static int sErrorCode = 0;
@@ -35,9 +33,9 @@ public class CaulyAdView extends View
 		sErrorCode = errorCode;
 	}
 
+	/** Every banner is the same placeholder, so the settings are not kept. */
 	public void setAdInfo(CaulyAdInfo adInfo)
 	{
-		mAdInfo = adInfo;
 		final int errorCode = sErrorCode;
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
@@ -84,11 +82,6 @@ public class CaulyAdView extends View
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		mPaint.setColor(Color.LTGRAY);
-		canvas.drawRect(0, 0, getWidth(), getHeight(), mPaint);
-		mPaint.setColor(Color.DKGRAY);
-		mPaint.setTextAlign(Paint.Align.CENTER);
-		mPaint.setTextSize(getHeight() / 2f);
-		canvas.drawText("AD", getWidth() / 2f, (getHeight() - mPaint.ascent() - mPaint.descent()) / 2f, mPaint);
+		AdPlaceholder.draw(this, canvas, getHeight() / 2f);
 	}
 }

@@ -7,27 +7,19 @@
 package com.fsn.cauly;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import ads.AdPlaceholder;
 
 public class CaulyInterstitialAd
 {
-	private CaulyAdInfo mAdInfo;
 	private CaulyInterstitialAdListener mListener;
 	private Activity mActivity;
 
+	/** Every ad is the same placeholder, so the settings are not kept. */
 	public void setAdInfo(CaulyAdInfo adInfo)
 	{
-		mAdInfo = adInfo;
 	}
 
 	/** Spelled as the SDK spells it. */
@@ -52,36 +44,14 @@ public class CaulyInterstitialAd
 
 	public void show()
 	{
-		final Dialog dialog = new Dialog(mActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		FrameLayout root = new FrameLayout(mActivity);
-		TextView placeholder = new TextView(mActivity);
-		placeholder.setText("AD");
-		placeholder.setTextSize(48);
-		placeholder.setTextColor(Color.DKGRAY);
-		placeholder.setGravity(Gravity.CENTER);
-		placeholder.setBackgroundColor(Color.LTGRAY);
-		root.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		Button close = new Button(mActivity);
-		close.setText("Close");
-		close.setOnClickListener(new View.OnClickListener()
+		AdPlaceholder.showInterstitial(mActivity, new Runnable()
 		{
 			@Override
-			public void onClick(View v)
-			{
-				dialog.dismiss();
-			}
-		});
-		root.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
-		dialog.setContentView(root);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
-		{
-			@Override
-			public void onDismiss(DialogInterface d)
+			public void run()
 			{
 				if (mListener != null)
 					mListener.onClosedInterstitialAd(CaulyInterstitialAd.this);
 			}
 		});
-		dialog.show();
 	}
 }

@@ -7,18 +7,16 @@ package com.fsn.cauly;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+
+import ads.AdPlaceholder;
 
 public class CaulyNativeAdView extends View
 {
 	private static final int MIN_SIZE_DP = 100;
 
-	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private CaulyAdInfo mAdInfo;
 	private CaulyNativeAdViewListener mListener;
 
 	public CaulyNativeAdView(Context context)
@@ -29,9 +27,9 @@ public class CaulyNativeAdView extends View
 		setMinimumHeight(minSize);
 	}
 
+	/** Every native ad is the same placeholder, so the settings are not kept. */
 	public void setAdInfo(CaulyAdInfo adInfo)
 	{
-		mAdInfo = adInfo;
 	}
 
 	public void setAdViewListener(CaulyNativeAdViewListener listener)
@@ -68,11 +66,6 @@ public class CaulyNativeAdView extends View
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		mPaint.setColor(Color.LTGRAY);
-		canvas.drawRect(0, 0, getWidth(), getHeight(), mPaint);
-		mPaint.setColor(Color.DKGRAY);
-		mPaint.setTextAlign(Paint.Align.CENTER);
-		mPaint.setTextSize(Math.min(getWidth(), getHeight()) / 3f);
-		canvas.drawText("AD", getWidth() / 2f, (getHeight() - mPaint.ascent() - mPaint.descent()) / 2f, mPaint);
+		AdPlaceholder.draw(this, canvas, Math.min(getWidth(), getHeight()) / 3f);
 	}
 }

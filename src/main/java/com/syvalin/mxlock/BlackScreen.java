@@ -11,7 +11,7 @@ public class BlackScreen extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setTheme(android.R.style.Theme_Black_NoTitleBar);
+		setTheme(getBlackTheme());
 		overridePendingTransition(0, 0);
 		super.onCreate(savedInstanceState);
 
@@ -20,5 +20,9 @@ public class BlackScreen extends Activity {
 		startActivity(lockscreen);
 		finish();
 		overridePendingTransition(0, 0);
+	}
+
+	protected int getBlackTheme() {
+		return android.R.style.Theme_Black_NoTitleBar;
 	}
 }

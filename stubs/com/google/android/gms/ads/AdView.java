@@ -7,16 +7,14 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import ads.AdPlaceholder;
+
 public class AdView extends View
 {
-	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private String mAdUnitId;
 	private AdSize mAdSize;
 	private AdListener mAdListener;
 	private boolean mDestroyed = false;
@@ -26,9 +24,9 @@ public class AdView extends View
 		super(context);
 	}
 
+	/** Every unit shows the same placeholder, so the id is not kept. */
 	public void setAdUnitId(String adUnitId)
 	{
-		mAdUnitId = adUnitId;
 	}
 
 	public void setAdSize(AdSize adSize)
@@ -88,11 +86,6 @@ public class AdView extends View
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		mPaint.setColor(Color.LTGRAY);
-		canvas.drawRect(0, 0, getWidth(), getHeight(), mPaint);
-		mPaint.setColor(Color.DKGRAY);
-		mPaint.setTextAlign(Paint.Align.CENTER);
-		mPaint.setTextSize(getHeight() / 2f);
-		canvas.drawText("AD", getWidth() / 2f, (getHeight() - mPaint.ascent() - mPaint.descent()) / 2f, mPaint);
+		AdPlaceholder.draw(this, canvas, getHeight() / 2f);
 	}
 }

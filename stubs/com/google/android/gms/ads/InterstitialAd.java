@@ -6,23 +6,15 @@
  */
 package com.google.android.gms.ads;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import ads.AdPlaceholder;
 
 public class InterstitialAd
 {
 	private final Context mContext;
-	private String mAdUnitId;
 	private AdListener mAdListener;
 	private boolean mLoaded = false;
 
@@ -31,9 +23,9 @@ public class InterstitialAd
 		mContext = context;
 	}
 
+	/** Every unit shows the same placeholder, so the id is not kept. */
 	public void setAdUnitId(String adUnitId)
 	{
-		mAdUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener adListener)
@@ -65,37 +57,15 @@ public class InterstitialAd
 		if (!mLoaded)
 			return;
 		mLoaded = false;
-		final Dialog dialog = new Dialog(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		FrameLayout root = new FrameLayout(mContext);
-		TextView placeholder = new TextView(mContext);
-		placeholder.setText("AD");
-		placeholder.setTextSize(48);
-		placeholder.setTextColor(Color.DKGRAY);
-		placeholder.setGravity(Gravity.CENTER);
-		placeholder.setBackgroundColor(Color.LTGRAY);
-		root.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		Button close = new Button(mContext);
-		close.setText("Close");
-		close.setOnClickListener(new View.OnClickListener()
+		AdPlaceholder.showInterstitial(mContext, new Runnable()
 		{
 			@Override
-			public void onClick(View v)
-			{
-				dialog.dismiss();
-			}
-		});
-		root.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
-		dialog.setContentView(root);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
-		{
-			@Override
-			public void onDismiss(DialogInterface d)
+			public void run()
 			{
 				if (mAdListener != null)
 					mAdListener.onAdClosed();
 			}
 		});
-		dialog.show();
 		if (mAdListener != null)
 			mAdListener.onAdOpened();
 	}
