@@ -19,7 +19,7 @@ public class ADListDBHelper {
   private String DATABASE_NAME;
   private Context mContext;
   private DatabaseHelper mDBHelper = null;
-  public static SQLiteDatabase mDB;
+  public SQLiteDatabase mDB; // per helper: the rolling timer thread and the UI thread each open and close their own
   
   public ADListDBHelper(Context context, int num_media) {
     this.mContext = context;
