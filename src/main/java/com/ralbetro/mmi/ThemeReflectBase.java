@@ -50,10 +50,11 @@ public abstract class ThemeReflectBase {
 				}
 			}
 
-			double[] ver = new double[2];
-			ver[0] = Double.parseDouble(basic);
-			ver[1] = Double.parseDouble(sub);
-			if (ver[0] >= ver[1]) {
+			// Major and minor are compared as whole numbers, so "1.10" is newer than "1.9".
+			String[] b = (basic + ".0").split("\\.");
+			String[] s = (sub + ".0").split("\\.");
+			int[] ver = { Integer.parseInt(b[0]) - Integer.parseInt(s[0]), Integer.parseInt(b[1]) - Integer.parseInt(s[1]) };
+			if (ver[0] > 0 || (ver[0] == 0 && ver[1] >= 0)) {
 				return true;
 			}
 		} catch (NumberFormatException e) {

@@ -38,6 +38,7 @@ public class MoveMarketDialog extends Dialog
 	private void result(String uri)
 	{
 		clearTimer();
+		dismiss();
 		mWebView = null;
 		System.gc();
 		Intent MoveMarket = new Intent(Intent.ACTION_VIEW);
@@ -66,8 +67,8 @@ public class MoveMarketDialog extends Dialog
 		{
 			if (lastUrl == null || !url.equals(lastUrl))
 			{
-				lastUrl = url;
 				clearTimer();
+				lastUrl = url;
 				mTimerCheckAds = new Timer();
 				TimerTask timerTask = new TimerTask()
 				{

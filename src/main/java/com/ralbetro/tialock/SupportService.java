@@ -132,6 +132,7 @@ public class SupportService extends Service
 	public void onDestroy()
 	{
 		tLog.e(getClass().getSimpleName(), "onDestroy");
+		mUpdateTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -360,6 +361,7 @@ public class SupportService extends Service
 			if ((msg.what & SupportServiceHelper.REGISTER_HELPER) == SupportServiceHelper.REGISTER_HELPER || (msg.what & SupportServiceHelper.ADD_FLAGS) == SupportServiceHelper.ADD_FLAGS)
 			{
 				ResultClient temp = find(msg.replyTo);
+				int had = temp == null ? 0 : temp.flags; // the info flag counts once per client
 				if (temp == null)
 				{
 					temp = new ResultClient(msg.replyTo, msg.what);
@@ -367,7 +369,7 @@ public class SupportService extends Service
 				}
 				temp.flags |= msg.what;
 				updateHadData(temp);
-				checkAddApplift(msg.what);
+				checkAddApplift(msg.what & ~had);
 			}
 			else if ((msg.what & SupportServiceHelper.UNREGISTER_HELPER) == SupportServiceHelper.UNREGISTER_HELPER)
 			{

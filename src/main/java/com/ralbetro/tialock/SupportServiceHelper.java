@@ -43,6 +43,7 @@ public class SupportServiceHelper
 		public void onServiceDisconnected(ComponentName name)
 		{
 			mServiceMessenger = null;
+			mResultMessenger = null;
 			if (mCallBackListener != null)
 			{
 				mCallBackListener.onServiceDisconnected(name);
@@ -109,6 +110,10 @@ public class SupportServiceHelper
 		{
 			unRegisterHelper();
 			mServiceMessenger = null;
+		}
+		if (mContext != null && mConnection != null)
+		{
+			mContext.getApplicationContext().unbindService(mConnection);
 			mConnection = null;
 		}
 		mContext = null;

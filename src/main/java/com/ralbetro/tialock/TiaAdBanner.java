@@ -192,6 +192,7 @@ public class TiaAdBanner {
         if (runnable != null) {
             mActivity.runOnUiThread(runnable);
             if (isFirstShow && mCallBack != null) {
+                isFirstShow = false;
                 isShowing = true;
                 mCallBack.onShow();
             }

@@ -829,7 +829,7 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
 				List<ResolveInfo> list = pm.queryIntentActivities(find, 0);
 				
 				Intent intent;
-				if(list.size() == 0) {
+				if(list.size() == 0 || pm.getLaunchIntentForPackage(list.get(0).activityInfo.packageName) == null) {
 					intent = new Intent(Intent.ACTION_VIEW);
 					intent.setType("vnd.android.cursor.dir/image");
 					intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

@@ -54,6 +54,8 @@ public class DefaultLockActivity extends Activity {
 		if (MxLockManager.getIsSecondLauncher(mCon)) {
 			mSecondLauncherPackagename = MxLockManager.getSecondLauncherPackagename(mCon);
 			mSecondLauncherClassname = MxLockManager.getSecondLauncherClassname(mCon);					
+		} else {
+			mSecondLauncherPackagename = null;
 		}
 		// No second launcher: clear this package's preferred-activity defaults so the system asks
 		// for a home app next time.

@@ -121,10 +121,9 @@ public class FileAccessor {
 					if (mFilename == null) {
 						return 0;
 					}
-					// Reopening resets mOffset to 0, so the read continues from the start of the
-					// file rather than the requested position.
+					// The file is reopened at its start; the skip below goes on to mOffset.
+					mIs.close();
 					mIs = new FileInputStream(mFilename);
-					mOffset = 0;
 				}
 				mStreamOffset = 0;
 				byte[] trash = new byte[mOffset];
@@ -132,6 +131,7 @@ public class FileAccessor {
 				mStreamOffset += readcnt;
 				readcnt = mIs.read(buf, 0, len);
 			}
+			if (readcnt < 0) return 0; // end of file
 			mStreamOffset += readcnt;
 			mOffset += readcnt;
 		} catch (IOException e) {			

@@ -132,8 +132,8 @@ public class ImageBucketList extends Activity {
 
 					// A row is added only at a bucket change, and only when the image has a
 					// display name; with bucketTemp starting at "", an empty bucket name never
-					// gets its own row.
-					if (!bucketTemp.equals(bucket)) {
+					// gets its own row, and images with no bucket name share one row.
+					if (bucketTemp == null ? bucket != null : !bucketTemp.equals(bucket)) {
 						if (title != null) {
 							ImageData photo = new ImageData();
 							photo.photoID = imageId;
@@ -144,8 +144,8 @@ public class ImageBucketList extends Activity {
 						}
 					}
 				} while (cursor.moveToNext());
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 		mImageBucketListAdapter = new ImageBucketListAdapter();

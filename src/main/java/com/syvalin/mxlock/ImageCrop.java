@@ -201,12 +201,16 @@ public class ImageCrop extends Activity {
 	 */
 	public void copy(File src, File dst) throws IOException {
 		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inStream.close();
-		outStream.close();
+		FileOutputStream outStream = null;
+		try {
+			outStream = new FileOutputStream(dst);
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		} finally {
+			inStream.close();
+			if (outStream != null) outStream.close();
+		}
 	}
 	
 	private void Destroy()

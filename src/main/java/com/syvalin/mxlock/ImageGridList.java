@@ -133,11 +133,11 @@ public class ImageGridList extends Activity {
 			label.setText(bucketDisplayName);
 		}
 
-		int index_id = cur.getColumnIndex(MediaStore.Images.Media._ID);
-		int index_data = cur.getColumnIndex(MediaStore.Images.Media.DATA);
-		int index_display_name = cur.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-
 		if (cur != null && cur.moveToFirst()) {
+			int index_id = cur.getColumnIndex(MediaStore.Images.Media._ID);
+			int index_data = cur.getColumnIndex(MediaStore.Images.Media.DATA);
+			int index_display_name = cur.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+
 			do {
 				int photoID = cur.getInt(index_id);
 				String photoPath = cur.getString(index_data);
@@ -153,8 +153,8 @@ public class ImageGridList extends Activity {
 					photoList.add(photo);
 				}
 			} while (cur.moveToNext());
-			cur.close();
 		}
+		if (cur != null) cur.close();
 		mImageGridListAdapter = new ImageGridListAdapter(photoList);
 		mGridView.setAdapter(mImageGridListAdapter);
 		// Three equal square columns; this value sets both the cell size and the decode target.

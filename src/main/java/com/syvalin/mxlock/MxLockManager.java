@@ -89,13 +89,12 @@ public class MxLockManager {
 	}
 	
 	public static synchronized void stopService( Context mCon, boolean flag ) {
-		boolean isPut = bind(mCon);
-		if ( isPut ) {
-			release(mCon);
-			/** procedure for stop service */
-			mCon.stopService(serviceIntent);
-			serviceIntent = null;
-		}
+		// bind sets serviceIntent; the service stops whether or not its connection has come yet
+		bind(mCon);
+		release(mCon);
+		/** procedure for stop service */
+		mCon.stopService(serviceIntent);
+		serviceIntent = null;
 	}
 	
 	/** ================== Key-Value Wrapper ===================== */
@@ -105,7 +104,7 @@ public class MxLockManager {
 		SharedPreferences settings;
 		try {
 			settings = 
-				mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+				mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		} catch ( Exception e ) {
 			tLog.i("getKeyIntValue", "GETINTVALUE EXCEPTION");
 			return a_flag;
@@ -116,7 +115,7 @@ public class MxLockManager {
 
 	public static void setKeyIntValue(Context mCon, String key, int value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putInt(key, value);
@@ -125,13 +124,13 @@ public class MxLockManager {
 
 	public static boolean getKeyBooleanValue(Context mCon, String key) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean(key, false);
 	}
 	
 	public static void setKeyBooleanValue(Context mCon, String key, boolean value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putBoolean(key, value);
@@ -140,13 +139,13 @@ public class MxLockManager {
 
 	public static String getKeyStringValue(Context mCon, String key) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getString(key, "");
 	}
 
 	public static void setKeyStringValue(Context mCon, String key, String value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putString(key, value);
@@ -157,7 +156,7 @@ public class MxLockManager {
 		String skey = mCon.getString(R.string.key_mx_check_sensor);
 		String pack = getSelectPackage(mCon);
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean(skey+pack, false);
 	}
 	
@@ -165,7 +164,7 @@ public class MxLockManager {
 		String skey = mCon.getString(R.string.key_mx_check_sensor);
 		String pack = getSelectPackage(mCon);
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(skey+pack, on);
 		editor.commit();
@@ -175,13 +174,13 @@ public class MxLockManager {
 	
 	public static boolean getHardwareUnlock(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("hwunlock", false);
 	}
 	
 	public static synchronized void setHardwareUnlock (Context mCon, boolean on) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("hwunlock", on);
 		editor.commit();
@@ -191,13 +190,13 @@ public class MxLockManager {
 	
 	public static int getAlertSetting(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getInt("alertsetting", 2);
 	}
 	
 	public static void setAlertSetting(Context mCon, int a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putInt("alertsetting", a_value);
@@ -206,13 +205,13 @@ public class MxLockManager {
 	
 	public static int getWaitTime(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getInt("waittime", -1);
 	}
 	
 	public static void setWaitTime(Context mCon, int a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putInt("waittime", a_value);
@@ -221,13 +220,13 @@ public class MxLockManager {
 	
 	public static boolean getAdmin(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("admin", false);
 	}
 	
 	public static synchronized void setAdmin(Context mCon, boolean on) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("admin", on);
 		editor.commit();
@@ -237,13 +236,13 @@ public class MxLockManager {
 	
 	public static boolean getIsSecondLauncher(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("issecondlauncher", false);
 	}
 	
 	public static void setIsSecondLauncher(Context mCon, boolean a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putBoolean("issecondlauncher", a_value);
@@ -252,13 +251,13 @@ public class MxLockManager {
 	
 	public static String getSecondLauncherClassname(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getString("secondclassname", null);
 	}
 	
 	public static void setSecondLauncherClassname(Context mCon, String a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putString("secondclassname", a_value);
@@ -267,13 +266,13 @@ public class MxLockManager {
 	
 	public static String getSecondLauncherPackagename(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getString("secondpackagename", null);
 	}
 	
 	public static void setSecondLauncherPackagename(Context mCon, String a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putString("secondpackagename", a_value);
@@ -282,13 +281,13 @@ public class MxLockManager {
 	
 	public static String getSelectPackage(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getString("selectpackage", "com.syvalin.mxlock");
 	}
 	
 	public static void setSelectPackage(Context mCon, String a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putString("selectpackage", a_value);
@@ -297,13 +296,13 @@ public class MxLockManager {
 	
 	public static String getSelectTheme(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getString("selecttheme", "default");
 	}
 	
 	public static void setSelectTheme(Context mCon, String a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putString("selecttheme", a_value);
@@ -312,13 +311,13 @@ public class MxLockManager {
 	
 	public static String getUserSelectAppName(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getString("userappname", "None");
 	}
 	
 	public static void setUserSelectAppName(Context mCon, String a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putString("userappname", a_value);
@@ -327,13 +326,13 @@ public class MxLockManager {
 
 	public static int getUserSelectAppIndex(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getInt("userappindex", -1);
 	}
 	
 	public static void setUserSelectAppIndex(Context mCon, int a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putInt("userappindex", a_value);
@@ -342,13 +341,13 @@ public class MxLockManager {
 	
 	public static boolean getEnabled(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("enabled", false);
 	}
 	
 	public static synchronized void setEnabled(Context mCon, boolean on) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("enabled", on);
 		editor.commit();
@@ -358,13 +357,13 @@ public class MxLockManager {
 	
 	public static boolean getFirstStart(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("first", true);
 	}
 	
 	public static synchronized void setFirstStart(Context mCon, boolean on) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("first", on);
 		editor.commit();
@@ -374,13 +373,13 @@ public class MxLockManager {
 	
 	public static boolean getFirstStartSecurity(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("firstSecurity", true);
 	}
 	
 	public static synchronized void setFirstStartSecurity(Context mCon, boolean on) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("firstSecurity", on);
 		editor.commit();
@@ -390,13 +389,13 @@ public class MxLockManager {
 	
 	public static boolean getFirstStartHomekey(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("firsthomekey", true);
 	}
 	
 	public static synchronized void setFirstStartHomekey(Context mCon, boolean on) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("firsthomekey", on);
 		editor.commit();
@@ -406,13 +405,13 @@ public class MxLockManager {
 	
 	public static boolean getUpdateCancel(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("updatecancel", false);
 	}
 	
 	public static synchronized void setUpdateCancel(Context mCon, boolean on) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("updatecancel", on);
 		editor.commit();
@@ -422,13 +421,13 @@ public class MxLockManager {
 	
 	public static String getUpdateCancelVer(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getString("cancelver", "None");
 	}
 	
 	public static synchronized void setUpdateCancelVer(Context mCon, String a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("cancelver", a_value);
 		editor.commit();
@@ -438,13 +437,13 @@ public class MxLockManager {
 	
 	public static int getUpdateCancelVer_new(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getInt("cancelver_new", 0);
 	}
 	
 	public static synchronized void setUpdateCancelVer_new(Context mCon, int a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("cancelver_new", a_value);
 		editor.commit();
@@ -454,13 +453,13 @@ public class MxLockManager {
 	
 	public static boolean getSystemLock(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("systemLock", false);
 	}
 	
 	public static synchronized void setSystemLock (Context mCon, boolean on) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("systemLock", on);
 		editor.commit();
@@ -470,13 +469,13 @@ public class MxLockManager {
 	
 	public static String getPincode(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getString("pincode", "None");
 	}
 	
 	public static void setPincode(Context mCon, String a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putString("pincode", a_value);
@@ -485,13 +484,13 @@ public class MxLockManager {
 	
 	public static boolean getPINEnabled(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("PINenabled", false);
 	}
 	
 	public static synchronized void setPINEnabled(Context mCon, boolean on) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("PINenabled", on);
 		editor.commit();
@@ -505,13 +504,13 @@ public class MxLockManager {
 	
 	public static String getCustomSecurityStringValue(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getString("Custom_password", "None");
 	}
 	
 	public static void setCustomSecurityStringValue(Context mCon, String a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putString("Custom_password", a_value);
@@ -520,13 +519,13 @@ public class MxLockManager {
 	
 	public static int getCustomSecurityStatus(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getInt("Custom_securitystatus", 0);
 	}
 	
 	public static void setCustomSecurityStatus(Context mCon, int a_value) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = settings.edit();
 		
 		e.putInt("Custom_securitystatus", a_value);
@@ -535,13 +534,13 @@ public class MxLockManager {
 	
 	public static boolean getCustomSecurityEnable(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("Custom_securityenabled", false);
 	}
 	
 	public static synchronized void setCustomSecurityEnable(Context mCon, boolean on) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("Custom_securityenabled", on);
 		editor.commit();
@@ -551,13 +550,13 @@ public class MxLockManager {
 	
 	public static boolean isSecurityTheme(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("is_security_theme", false);
 	}
 	
 	public static synchronized void setIsSecurityTheme(Context mCon, boolean on) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();	
 		editor.putBoolean("is_security_theme", on);
 		editor.commit();
@@ -568,13 +567,13 @@ public class MxLockManager {
 	/*code for theme change for going to lockscreen*/
 	public static boolean getIsThemeChangeGoLockScreen(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("isThemeChangeGoLockScreen", false);
 	}
 	
 	public static synchronized void setIsThemeChangeGoLockScreen(Context mCon, boolean on) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("isThemeChangeGoLockScreen", on);
 		editor.commit();
@@ -584,13 +583,13 @@ public class MxLockManager {
 	
 	public static boolean getIsBoot(Context mCon) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		return settings.getBoolean("isboot", false);
 	}
 	
 	public static synchronized void setIsBoot(Context mCon, boolean on) {
 		SharedPreferences settings = 
-			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE);
+			mCon.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("isboot", on);
 		editor.commit();

@@ -13,7 +13,7 @@ public class MxLockPackageReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String packagename = intent.getData().getSchemeSpecificPart();
-		boolean isActive = context.getSharedPreferences("MXLock", android.content.Context.MODE_WORLD_WRITEABLE|android.content.Context.MODE_WORLD_READABLE).getBoolean("enabled",false);
+		boolean isActive = context.getSharedPreferences("MXLock", android.content.Context.MODE_PRIVATE).getBoolean("enabled",false);
 		if(packagename.equals("com.syvalin.mxlock"))
 		{
 			if(isActive)

@@ -765,9 +765,10 @@ public class MxLockScreenLockActivity extends Activity {
                 i.setType("image/*");
             	PackageManager pm = getPackageManager();
             	List<ResolveInfo> list = pm.queryIntentActivities(i, 0);
-                // If no activity handles a plain image view, this falls back to the media-store
-                // image list. Otherwise it launches the first matching package's launcher intent.
-                if (list.size() == 0){
+                // If no activity handles a plain image view, or the first one's package has no
+                // launcher, this falls back to the media-store image list. Otherwise it launches
+                // the first matching package's launcher intent.
+                if (list.size() == 0 || pm.getLaunchIntentForPackage(list.get(0).activityInfo.packageName) == null){
                     i = new Intent(Intent.ACTION_VIEW);
                     i.setType("vnd.android.cursor.dir/image");
 		            i.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1123,6 +1124,7 @@ public class MxLockScreenLockActivity extends Activity {
         // the missed-call number.
         Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, "type = ? AND new = ?", new String[]{Integer.toString(3), "1"}, "date DESC ");
         mMissedCall = cursor.getCount();
+        cursor.close();
         int nonreadcnt = 0;
         Uri SMSPATH = Uri.parse("content://com.sec.mms.provider/message");
         // Every row of this provider is scanned, and only rows whose "Status" column equals "1100"
@@ -1133,6 +1135,7 @@ public class MxLockScreenLockActivity extends Activity {
                 if( cursor.getString(cursor.getColumnIndex("Status")).equals("1100"))
                     nonreadcnt++;
             }
+            cursor.close();
         }
         mMissedSms = nonreadcnt;
     }

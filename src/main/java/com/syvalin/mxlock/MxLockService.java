@@ -218,10 +218,9 @@ public class MxLockService extends Service {
     			}
     		};
 
+    		gIsHWKEYTimerWait = true;
     		gHWKEYTimer = new Timer();
     		gHWKEYTimer.schedule(task,TimeValue);
-
-    		gIsHWKEYTimerWait = true;
     	}
 	}
     
@@ -277,9 +276,8 @@ public class MxLockService extends Service {
 	public void onDestroy() {
 		pause();
 		setstatus(NOT);		
-		// tm is assigned only in onStartCommand, so this line assumes at least one start command
-		// ran before destroy.
-		tm.listen(Detector, PhoneStateListener.LISTEN_NONE);
+		// tm is assigned only in onStartCommand; a service that was only bound has none.
+		if (tm != null) tm.listen(Detector, PhoneStateListener.LISTEN_NONE);
 		if(MxLockScreenLockActivity.m_this!=null) {
 			MxLockScreenLockActivity.m_this.finish();
 		MxLockScreenLockActivity.m_this=null;

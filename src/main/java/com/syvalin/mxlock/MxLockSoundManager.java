@@ -30,6 +30,7 @@ public class MxLockSoundManager
 
 	public void initSounds(Context theContext) { 
 		mContext = theContext; 
+		if (mSoundPool != null) mSoundPool.release();
 		mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0); 
 		mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			

@@ -206,9 +206,8 @@ public class PageAdapter  extends PagerAdapter {
         for(int i=0; i< mResolveList.size(); i++){
         	mThemeinfo[i].packgename = mResolveList.get(i).activityInfo.packageName.toString(); 
         	String tmp = mResolveList.get(i).loadLabel(mPm).toString();
-        	// The first 13 characters of the label are dropped. A label shorter than that throws
-        	// here.
-        	mThemeinfo[i].themename  = tmp.substring(13, tmp.length());
+        	// The first 13 characters of the label are dropped; a shorter label is shown whole.
+        	mThemeinfo[i].themename  = tmp.length() > 13 ? tmp.substring(13, tmp.length()) : tmp;
         	mThemeinfo[i].mImageIds  = 0;
         	mThemeinfo[i].themeimage = null;
         	if (mSelecttheme.equals(mThemeinfo[i].packgename)){

@@ -95,9 +95,15 @@ public class PageControl extends LinearLayout implements IPageControl{
 				{
 					ib.setBackgroundDrawable(press_draw);
 				}
+				else if(event.getAction() == MotionEvent.ACTION_CANCEL)
+				{
+					ib.setBackgroundDrawable(release_draw);
+				}
 				else if(event.getAction() == MotionEvent.ACTION_UP)
 				{
 					ib.setBackgroundDrawable(release_draw);
+					// a lift outside the button cancels the press
+					if (event.getX() < 0 || event.getY() < 0 || event.getX() >= v.getWidth() || event.getY() >= v.getHeight()) return false;
 					Intent intent = new Intent(mCon ,MxWebView.class);
 					intent.putExtra("URL" ,"http://themes.example/mx/app/Info.do?cmd=getUrl");
 

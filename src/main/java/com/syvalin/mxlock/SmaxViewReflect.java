@@ -206,6 +206,8 @@ public class SmaxViewReflect {
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
+			}catch (Exception e) {		
+				e.printStackTrace();
 			}
 		}
 		

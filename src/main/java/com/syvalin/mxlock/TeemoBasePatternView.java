@@ -260,7 +260,7 @@ public class TeemoBasePatternView extends BaseSecurityView {
 			canvas.drawBitmap(mDefaultPattern, pattern.point.x - mPatternImageSize / 2 - patternOffset, pattern.point.y - mPatternImageSize / 2 - patternOffset, null);
 		}
 
-		// Dots are added to the stroke while drawing, so hit-testing only happens on redraws.
+		// Each touch event adds the dot under it too (contactTouchPoint), so none is lost between redraws.
 		if (isPatternActive && mPatternDataList.size() < 9) {
 			boolean isContact = false;
 
@@ -336,9 +336,13 @@ public class TeemoBasePatternView extends BaseSecurityView {
 			isPatternActive = true;
 			mLineColor = mTryColor;
 			cancelClearHandler();
+			contactTouchPoint();
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
+			mTouchPoint.x = (int) event.getX();
+			mTouchPoint.y = (int) event.getY();
+			contactTouchPoint();
 			isPatternActive = false;
 			// Up and cancel both report the pattern, even when it is empty.
 			patternActiveClearForResult();
@@ -346,10 +350,21 @@ public class TeemoBasePatternView extends BaseSecurityView {
 		case MotionEvent.ACTION_MOVE:
 			mTouchPoint.x = (int) event.getX();
 			mTouchPoint.y = (int) event.getY();
+			contactTouchPoint();
 			break;
 		}
 
 		invalidate();
 		return true;
+	}
+
+	private void contactTouchPoint() {
+		if (isPatternActive && mPatternDataList.size() < 9) {
+			int contactId = checkPatternContact(mTouchPoint);
+			if (contactId >= 0 && !mPatternList.get(contactId).isCon) {
+				mPatternList.get(contactId).isCon = true;
+				mPatternDataList.add(mPatternList.get(contactId));
+			}
+		}
 	}
 }

@@ -68,8 +68,8 @@ public class TeemoIntroFragment extends FragmentActivity {
     private int[] pagenum_ids = {R.id.intro_pagenum_0, R.id.intro_pagenum_1, R.id.intro_pagenum_2, R.id.intro_pagenum_3};
 
     /**
-     * Stays null until page 3 is first shown; the non-null value marks that the button setup has
-     * already run.
+     * Stays null until page 3 is first shown; it holds the button of the page 3 view that the
+     * setup last ran on.
      */
     Button nStartButton = null;
 
@@ -89,9 +89,9 @@ public class TeemoIntroFragment extends FragmentActivity {
             showBubble();
         else
             clearBubble();
-        // Runs once per activity: returning to page 3 does not restart the fade or add another
-        // click listener.
-        if (currentpage == 3 && nStartButton == null) {
+        // Runs once per page 3 view: returning to the same view does not restart the fade or add
+        // another click listener, but a view the pager made again gets its button set up.
+        if (currentpage == 3 && nStartButton != findViewById(R.id.intro_btn)) {
             ImageView logo = (ImageView) findViewById(R.id.intro_logo);
             nStartButton = (Button) findViewById(R.id.intro_btn);
             Animation out = AnimationHelper.outAlpha(160);
@@ -223,11 +223,17 @@ public class TeemoIntroFragment extends FragmentActivity {
 
     }
 
-    public class IntroFragmentPage extends Fragment {
+    public static class IntroFragmentPage extends Fragment {
         private int res = 0;
+
+        public IntroFragmentPage() {
+        }
 
         public IntroFragmentPage(int id) {
             res = id;
+            Bundle args = new Bundle();
+            args.putInt("res", id);
+            setArguments(args);
         }
 
         @Override
@@ -237,6 +243,7 @@ public class TeemoIntroFragment extends FragmentActivity {
             if (container == null)
                 return null;
             LinearLayout layout = null;
+            res = getArguments().getInt("res");
             layout = (LinearLayout) inflater.inflate(res, container, false);
             return layout;
         }

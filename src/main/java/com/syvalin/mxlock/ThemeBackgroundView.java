@@ -169,6 +169,9 @@ public class ThemeBackgroundView extends ThemeViewBase {
 
 	@Override
 	public void onDestroy() {
+		// A decode or slide still pending would reach the group after it is gone.
+		if (mLoaderTask != null) mLoaderTask.cancel(false);
+		mUpdateHandler.removeMessages(0);
 		mImageGroup = null;
 		if(mPororoScreen != null)
 			mPororoScreen.onDestroy();
@@ -229,6 +232,7 @@ public class ThemeBackgroundView extends ThemeViewBase {
 	};
 
     private boolean isRunning = false;
+    private LoaderAsyncTask mLoaderTask;
 
 	/**
 	 * A new load is skipped while one is still running; setImage clears the flag even when
@@ -237,7 +241,8 @@ public class ThemeBackgroundView extends ThemeViewBase {
 	private void updateImageAsync(String file) {
         if (!isRunning) {
             isRunning = true;
-            new LoaderAsyncTask().execute(file);
+            mLoaderTask = new LoaderAsyncTask();
+            mLoaderTask.execute(file);
         }
 	}
 	

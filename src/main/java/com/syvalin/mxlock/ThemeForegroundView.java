@@ -173,7 +173,7 @@ public class ThemeForegroundView extends ThemeViewBase {
 			removeClockUpdateTimer();
 		}
 		if(mPororoScreen != null)
-			mPororoScreen.onResume();
+			mPororoScreen.onPause();
 		
 	}
 	

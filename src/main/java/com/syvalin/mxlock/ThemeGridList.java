@@ -529,9 +529,9 @@ public class ThemeGridList extends Activity
 		{
 			ThemeInfo themeInfo = new ThemeInfo();
 			String name = (String)info.loadLabel(pm).toString();
-			if ( name.contains("MxLock") )
+			if ( name.contains("MxLock") && name.length() > 13 )
 				name = name.substring(13, name.length());
-			else if ( name.contains("Tia") )
+			else if ( name.contains("Tia") && name.length() > 15 )
 				name = name.substring(15, name.length());
 
 			themeInfo.packagename = info.activityInfo.packageName;
@@ -1165,9 +1165,8 @@ public class ThemeGridList extends Activity
 	    	String[] theme 	= t.split("\\.");
 	    	
 	    	int[] ver_locker = { Integer.parseInt(locker[0]), Integer.parseInt(locker[1]), Integer.parseInt(locker[2]) };
-	    	// Missing components are not tolerated: a two-part version such as "2.1" throws on
-	    	// theme[2], and the catch returns true, so the theme is applied with no version check.
-	    	int[] ver_theme = { Integer.parseInt(theme[0]), Integer.parseInt(theme[1]), (theme[2]==null)? 0 : Integer.parseInt(theme[2]) };
+	    	// A two-part theme version such as "2.1" is read as "2.1.0".
+	    	int[] ver_theme = { Integer.parseInt(theme[0]), Integer.parseInt(theme[1]), (theme.length < 3)? 0 : Integer.parseInt(theme[2]) };
 	    	
 	    	// Compares major, minor and patch in order; the first differing part decides. Locker
 	    	// "2.3.1" against theme "2.4.0" stops at the minor part with result true.

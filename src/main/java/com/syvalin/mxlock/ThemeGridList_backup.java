@@ -492,10 +492,10 @@ public class ThemeGridList_backup extends Activity {
 			 info = new ThemeInfo();
 			 name = ri.loadLabel(pm).toString();
 			 
-			 if(name.contains("MxLock")){
-				 name.substring(13, name.length());
-			 } else if (name.contains("Tia")){
-				 name.substring(15, name.length());
+			 if(name.contains("MxLock") && name.length() > 13){
+				 name = name.substring(13, name.length());
+			 } else if (name.contains("Tia") && name.length() > 15){
+				 name = name.substring(15, name.length());
 			 }
 
 			info.packagename = ri.activityInfo.packageName;
@@ -569,8 +569,7 @@ public class ThemeGridList_backup extends Activity {
 	}
 
 	/**
-	 * The Cauly slot always goes in at index 2, so the list must already hold at least two items;
-	 * both list builders ensure that.
+	 * The Cauly slot goes in at index 2, or at the end of a shorter list.
 	 */
 	private void addEmptyBannerSlot(ArrayList<ThemeInfo> list) {
 		ThemeInfo info = new ThemeInfo();
@@ -589,7 +588,7 @@ public class ThemeGridList_backup extends Activity {
 			info.type = ThemeInfoType.NOT_LOAD;
 		}
 
-		list.add(2, info);
+		list.add(Math.min(2, list.size()), info);
 
 		info = new ThemeInfo();
 		if (mAppliftHelperData != null) {//어플리프트에서 데이터를 가져온 상태

@@ -129,12 +129,11 @@ public class ThemeListActivity extends Activity {
 				verReq = verReq.substring(0, idx2);
 		}
 
-		dArray = new double[2];
+		// Major and minor are compared as whole numbers, so "1.10" is newer than "1.9".
+		String[] mx = (verMXLock + ".0").split("\\."), req = (verReq + ".0").split("\\.");
+		dArray = new double[] { Integer.parseInt(mx[0]) - Integer.parseInt(req[0]), Integer.parseInt(mx[1]) - Integer.parseInt(req[1]) };
 
-		dArray[0] = Double.parseDouble(verMXLock);
-		dArray[1] = Double.parseDouble(verReq);
-
-		if (dArray[0] < dArray[1]) {
+		if (dArray[0] < 0 || (dArray[0] == 0 && dArray[1] < 0)) {
 			new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.app_name)
 					.setMessage(R.string.mxlock_dialog_update)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {

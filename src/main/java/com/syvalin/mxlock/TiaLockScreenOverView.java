@@ -163,14 +163,15 @@ public class TiaLockScreenOverView {
 
 	private String noti_click = null;
 	/**
-	 * With security on, the tag is kept and the action runs only after a successful match; the
-	 * notification item is removed either way.
+	 * With security on, the tag is kept, the security view opens, and the action runs only after a
+	 * successful match; the notification item is removed either way.
 	 */
 	private void onNotiClickApply(String tag)
 	{
 		if ( isSecurityEnabled )
 		{
 			noti_click = tag;
+			FSComUnLockEvent();
 		}
 		else 
 		{

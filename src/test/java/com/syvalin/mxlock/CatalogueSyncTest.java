@@ -3,7 +3,9 @@ package com.syvalin.mxlock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +18,7 @@ import com.ralbetro.tialock.SupportService;
 import com.ralbetro.tialock.SupportServiceHelper;
 import com.ralbetro.tialock.SupportSynchSuperviser;
 import com.ralbetro.tialock.SynchSuperviserHelper;
+import com.ralbetro.tialock.util.JSONHelper;
 import com.ralbetro.tialock.util.Utilities;
 
 import org.junit.After;
@@ -25,11 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import server.StubServer;
 
@@ -107,6 +114,20 @@ public class CatalogueSyncTest {
 
 		startSupportService();
 		assertEquals(seen, server.requests().size());
+	}
+
+	/** A catalogue text that could not be read is no catalogue, and a destroyed service asks no more. */
+	@Test
+	public void unreadableCatalogueIsNoneAndADestroyedServiceStopsItsMinuteTimer() {
+		assertNull(JSONHelper.convertJSONObject(null));
+		ServiceController<SupportService> service = Robolectric.buildService(SupportService.class).create();
+		Timer updates = ReflectionHelpers.getField(service.get(), "mUpdateTimer");
+		service.destroy();
+		try {
+			updates.schedule(new TimerTask() { public void run() {} }, 60000);
+			fail("the update timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	@Test

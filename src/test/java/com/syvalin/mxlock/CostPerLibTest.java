@@ -26,6 +26,7 @@ import com.fsn.cauly.CaulyNativeAdView;
 import com.ralbetro.tialock.SupportServiceHelper;
 import com.ralbetro.tialock.TiaAdNative;
 import com.zalvedor.costperlib.cpi.McoreCPI;
+import com.zalvedor.costperlib.customview.ListItemLayout;
 import com.zalvedor.costperlib.utils.DevicePreferences;
 
 import org.junit.After;
@@ -176,6 +177,7 @@ public class CostPerLibTest {
 		assertTrue(all.indexOf(requests("GET_MID_CHECK").get(0)) < all.indexOf(requests("INS_NEW_MEMBER").get(0)));
 		assertEquals(List.of("GET /main.jsp?COMMAND=GET_MAIN_AD_LIST&MEDIA=1"), requests("GET_MAIN_AD_LIST"));
 		assertEquals(List.of("101", "102", "103"), storedAds());
+		assertEquals(List.of("Fit the falling blocks & clear lines"), ads("SELECT desc FROM adlist WHERE idx = 101"));
 
 		// slot 8 rolls the costperlib ad (its image decoded from storage), slot 9 holds the Cauly native ad
 		View ecore = tab.getEcoreCPImageView();
@@ -242,6 +244,29 @@ public class CostPerLibTest {
 		waitFor("the execution report", 5000, () -> requests("INS_MAIN_CPE").size() == 1);
 		assertEquals("GET /main.jsp?COMMAND=INS_MAIN_CPE&AID=102&MEDIA=1&MID=1001", requests("INS_MAIN_CPE").get(0));
 		assertTrue(shadowOf(cpi.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void installWatchStartedTwiceReportsOnceAndARestartWithNoAdEnds() throws Exception {
+		String weather = "com.example.ad.weather";
+		Intent watch = new Intent(app, McoreCPI.class).putExtra("aid", 102).putExtra("package_name", weather)
+				.putExtra("mid", "1001").putExtra("enable", false).putExtra("media", 1);
+		cpi = Robolectric.buildService(McoreCPI.class, watch).create().startCommand(0, 1).startCommand(0, 2);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", weather, null)));
+		waitFor("the install report", 5000, () -> requests("INS_MAIN_CPI").size() > 0);
+		assertEquals(1, requests("INS_MAIN_CPI").size());
+
+		// the system restarts the service with no intent: nothing is watched, and it ends cleanly
+		ServiceController<McoreCPI> restarted = Robolectric.buildService(McoreCPI.class).create();
+		restarted.get().onStartCommand(null, 0, 3);
+		restarted.destroy();
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void adRowTextIsSizedOnceForTheScreenDensity() {
+		ListItemLayout row = new ListItemLayout(app);
+		assertEquals(15f, row.getItemTitleView().getTextSize(), 0.01f); // 10 sp at 1.5x
 	}
 
 	@Test

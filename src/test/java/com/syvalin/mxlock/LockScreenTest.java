@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -149,6 +151,16 @@ public class LockScreenTest {
 			}
 			assertTrue(lock.isFinishing());
 		}
+
+		// an image viewer whose package has no launcher: the media store's image list instead
+		ResolveInfo viewer = new ResolveInfo();
+		viewer.activityInfo = new ActivityInfo();
+		viewer.activityInfo.packageName = "com.example.viewer";
+		viewer.activityInfo.name = "com.example.viewer.View";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("image/*"), viewer);
+		lock.FSComUnLockEvent(new String[] { "UNLOCK", "6" });
+		idle();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), next().getDataString());
 	}
 
 	// 4. PIN and pattern gate
@@ -381,6 +393,7 @@ public class LockScreenTest {
 		app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null); // the observer waits 5 s
 		assertTrue(sent(content, "MISSCALLMESSAGE", "2", "0", "0"));
 		assertArrayEquals(new String[] { "3", "1" }, calls.selectionArgs);
+		assertTrue(calls.isClosed());
 
 		for (float[] v : new float[][] { { 0, 0, 0 }, { 60, 60, 0 }, { 0, 0, 0 } }) {
 			Thread.sleep(150);

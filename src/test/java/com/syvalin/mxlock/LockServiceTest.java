@@ -119,6 +119,15 @@ public class LockServiceTest {
 		assertNotNull(SmaxView.buf);
 	}
 
+	@Test
+	public void lockTurnedOffBeforeItsConnectionCameStopsAndABoundOnlyServiceEnds() {
+		MxLockManager.startService(app, false);
+		MxLockManager.stopService(app, true); // before the connection has come
+		assertEquals(MxLockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		Robolectric.buildService(MxLockService.class).create().bind().destroy(); // never started
+		assertNull(MxLockService.GetService());
+	}
+
 	// 2. screen off and on
 
 	@Test

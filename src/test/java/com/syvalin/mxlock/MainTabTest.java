@@ -107,6 +107,7 @@ public class MainTabTest {
 
 		c.pause().stop().destroy();
 		assertEquals(null, MxLockMainTabActivity.getTabActivity());
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size()); // the support service's
 		assertTab(open(MxLockMainTabActivity.ACTION_THEME_CHANGE).get(), "mytheme", ThemeGridList.class);
 	}
 
@@ -123,9 +124,10 @@ public class MainTabTest {
 		assertEquals(TeemoIntroFragment.class.getName(), help.getComponent().getClassName());
 		assertTab(tabs, "locksetting", MxLockSetting.class);
 
+		// the last page's view is made again after two pages back
 		Activity intro = Robolectric.buildActivity(TeemoIntroFragment.class, help).setup().get();
 		ViewPager pager = (ViewPager) intro.findViewById(R.id.viewpager);
-		for (int page = 1; page < 4; page++) {
+		for (int page : new int[] { 1, 2, 3, 2, 1, 2, 3 }) {
 			pager.setCurrentItem(page, false);
 		}
 		intro.findViewById(R.id.intro_btn).performClick();

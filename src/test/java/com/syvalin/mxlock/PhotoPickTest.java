@@ -7,6 +7,7 @@ import static com.syvalin.mxlock.ThemeSettingsTest.next;
 import static com.syvalin.mxlock.ThemeSettingsTest.openTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,11 +33,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralbetro.copier_lib.core.DataManager;
+import com.ralbetro.tialock.util.CacheImageAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Background photos: media store folders, the five-photo grid, the system crop, and the theme background showing them. */
@@ -55,6 +59,7 @@ public class PhotoPickTest {
 
 	/** The phone's media store as far as these screens ask it: one table of images, queried as asked. */
 	public static class MediaStoreProvider extends ContentProvider {
+		static boolean unavailable; // the provider answers no cursor
 		private SQLiteDatabase db;
 
 		@Override
@@ -66,7 +71,7 @@ public class PhotoPickTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return db.query("images", projection, selection, args, null, null, order);
+			return unavailable ? null : db.query("images", projection, selection, args, null, null, order);
 		}
 
 		@Override
@@ -84,6 +89,7 @@ public class PhotoPickTest {
 		ProviderInfo info = new ProviderInfo();
 		info.authority = MediaStore.AUTHORITY;
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create(info);
+		MediaStoreProvider.unavailable = false;
 	}
 
 	/** A 64x48 JPEG saved in DCIM/bucket on external storage and put in the media store. */
@@ -191,6 +197,40 @@ public class PhotoPickTest {
 		assertEquals(0, ((GridView) grid.findViewById(R.id.GridView)).getCount());
 		grid.findViewById(R.id.btn_crop).performClick();
 		assertNull(next());
+
+		// with the media store unavailable the grid opens empty as well
+		MediaStoreProvider.unavailable = true;
+		ImageGridList none = Robolectric.buildActivity(ImageGridList.class).setup().get();
+		assertEquals(0, ((GridView) none.findViewById(R.id.GridView)).getCount());
+	}
+
+	@Test
+	public void imagesWithNoFolderNameGetTheirOwnRow() throws Exception {
+		putPhoto(null, "n.jpg", 1);
+		putPhoto("Camera", "a.jpg", 2);
+		ImageBucketList buckets = Robolectric.buildActivity(ImageBucketList.class).setup().get();
+		assertEquals(3, ((ListView) buckets.findViewById(R.id.listView)).getCount()); // all images, no name, Camera
+	}
+
+	/** The grids' thumbnail loader, as a cell asks it once: a load that a scroll stopped before it ran comes when the scroll ends. */
+	@Test
+	public void aThumbnailWhoseLoadAScrollStoppedLoadsWhenTheScrollEnds() {
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		CacheImageAsyncTask thumbnails = new CacheImageAsyncTask(21);
+		thumbnails.setLoadListener(new CacheImageAsyncTask.LoadListener() {
+			public void onComplete() {}
+			public void onLoadImage(int position, int id, Bitmap bitmap) {}
+			public Bitmap getBitmap(int id, String file) { return Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888); }
+		});
+		assertNull(thumbnails.getImage(0, 1, "a.jpg"));
+		thumbnails.stop(); // the grid starts to scroll
+		background.remove(0).run();
+		idle();
+		thumbnails.start(); // the scroll ends
+		background.remove(0).run();
+		idle();
+		assertNotNull(thumbnails.getImage(0, 1, "a.jpg"));
 	}
 
 	@Test

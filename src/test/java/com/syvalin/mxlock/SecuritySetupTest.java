@@ -17,8 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
@@ -143,19 +141,16 @@ public class SecuritySetupTest {
 		assertEquals(MxLockManager.CUSTOM_SECURITY_NONE, MxLockManager.getCustomSecurityStatus(app));
 	}
 
-	/** Draws a pattern through the given dots (1..9), one draw pass per point, as the view hit-tests while drawing. */
+	/** Swipes a pattern through the given dots (1..9) faster than the screen redraws: no draw pass between the touches, the lift on the last dot. */
 	private static void trace(View v, int... dots) {
 		int size = Math.min(v.getWidth(), v.getHeight()), cell = size / 3;
 		int x0 = (v.getWidth() - size) / 2 + cell / 2, y0 = (v.getHeight() - size) / 2 + cell / 2;
-		Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
 		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i < dots.length; i++) {
-			int d = dots[i] - 1;
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+		for (int i = 0; i <= dots.length; i++) {
+			int d = dots[Math.min(i, dots.length - 1)] - 1;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : i < dots.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
 					x0 + cell * (d % 3), y0 + cell * (d / 3), 0));
-			v.draw(canvas);
 		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
 		idle();
 	}
 
@@ -238,6 +233,19 @@ public class SecuritySetupTest {
 				new ArrayList<ComponentName>(), app.getPackageName()));
 		sc.pause().resume();
 		assertFalse(((CheckBoxPreference) settings.findPreference("mxlock_security_homekey")).isChecked());
+	}
+
+	@Test
+	public void homeStopsHandingOnOnceTheSecondLauncherIsTurnedOff() {
+		MxLockManager.setIsSecondLauncher(app, true);
+		MxLockManager.setSecondLauncherPackagename(app, LAUNCHER.getPackageName());
+		MxLockManager.setSecondLauncherClassname(app, LAUNCHER.getClassName());
+		installLauncherAsDefaultHome();
+		ActivityController<DefaultLockActivity> home = Robolectric.buildActivity(DefaultLockActivity.class).setup();
+		assertEquals(LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent());
+		MxLockManager.setIsSecondLauncher(app, false);
+		home.pause().stop().restart().start();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import android.webkit.WebViewClient;
 import com.syvalin.mxlock.webview.MxWebView;
 
 import com.ralbetro.copier_lib.core.DataManager;
+import com.ralbetro.mmi.ThemeReflectBase;
 import com.ralbetro.tialock.SupportService;
 import com.ralbetro.tialock.SupportServiceHelper;
 import com.ralbetro.tialock.SynchSuperviserHelper;
@@ -54,6 +55,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -337,6 +340,26 @@ public class ThemeListTest {
 		idle();
 		assertEquals("com.syvalin.mxlock", MxLockManager.getSelectPackage(app));
 		assertEquals(app.getString(R.string.theme_apply_string), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Theme version requests: a minor part of two digits is the newer one. */
+	@Test
+	public void versionsCompareTheirMinorPartsAsNumbers() {
+		ThemeListActivity old = Robolectric.buildActivity(ThemeListActivity.class, new Intent(app, ThemeListActivity.class)).setup().get();
+		assertTrue(old.checkVer("1.10.0", "1.9"));
+		assertTrue(ReflectionHelpers.<Boolean>callStaticMethod(ThemeReflectBase.class, "checkVersion",
+				ClassParameter.from(String.class, "1.10.2"), ClassParameter.from(String.class, "1.9.5")));
+	}
+
+	@Test
+	public void olderListsMorePageWithEveryCatalogueThemeInstalledKeepsItsBackTile() {
+		for (String name : new String[] { "ocean", "forest", "sunset", "aurora", "meadow" })
+			installTheme("com.example.theme." + name, "MxLock Theme " + name, null);
+		ThemeGridList_backup.STARTMODE_MOREPAGE = true;
+		ThemeGridList_backup backup = Robolectric.buildActivity(ThemeGridList_backup.class,
+				new Intent(app, ThemeGridList_backup.class)).setup().get();
+		idle();
+		assertEquals(3, grid(backup).getAdapter().getCount()); // the back tile and the two ad slots
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -198,6 +199,20 @@ public class ThemeSettingsTest {
 		Intent store = next();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.example.promo.runner", store.getDataString());
+	}
+
+	/** A store page that loads twice with no redirect the app sees: 5 s after the last load, that page is opened. */
+	@Test
+	public void storePageLoadedTwiceOpensTheLastPageLoaded() throws Exception {
+		server = TestHosts.startServer(app);
+		click(openTabWithSupportService(), "preference_applift");
+		WebView web = ReflectionHelpers.getField((MoveMarketDialog) ShadowDialog.getLatestDialog(), "mWebView");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		client.onPageFinished(web, "https://store.example/apps/details?id=com.example.promo.runner");
+		Thread.sleep(5500);
+		idle();
+		assertEquals("https://store.example/apps/details?id=com.example.promo.runner", next().getDataString());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.syvalin.mxlock;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -112,6 +114,34 @@ public class ThemeViewsTest {
 		assertTrue(System.currentTimeMillis() - start >= 900);
 		assertTrue(next, !next.equals(first) && next.matches("livephoto[0-2]\\.jpg"));
 		slides.onPause();
+	}
+
+	@Test
+	public void backgroundClosedWhileItsPhotoStillDecodesEndsQuietly() throws Exception {
+		photos(1);
+		ThemeViewConnector gone = connect(ThemeViewConnector.TYPE_BACKGROUND, ThemeBackgroundView.class);
+		gone.onResume(); // the decode starts
+		gone.onPause();
+		gone.onDestroy();
+		Thread.sleep(200);
+		idle(); // its result arrives after the view is gone
+	}
+
+	/** The renderer's file reader: a seek back on a plain file reads from the offset asked for. */
+	@Test
+	public void contentFileReadsFromTheSoughtOffsetAfterASeekBack() throws Exception {
+		File data = new File(app.getFilesDir(), "content.bin");
+		FileOutputStream out = new FileOutputStream(data);
+		out.write(new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 });
+		out.close();
+		FileAccessor file = new FileAccessor();
+		assertTrue(file.open(app.getResources(), data.getPath()));
+		byte[] buf = new byte[4];
+		assertEquals(4, file.read(buf, 4));
+		file.seek(2, 0);
+		assertEquals(4, file.read(buf, 4));
+		assertArrayEquals(new byte[] { 2, 3, 4, 5 }, buf);
+		file.close(app.getResources());
 	}
 
 	@Test

@@ -66,9 +66,7 @@ public class DataManager{
 		SharedPreferences sp = null;
 		
 		if( mActivity == null ) return sp;
-		// World-readable mode lets other packages read these theme values; newer Android versions
-		// reject this mode with a SecurityException.
-		sp = mActivity.getSharedPreferences(ThemeSharedPreferencesName, Context.MODE_WORLD_READABLE);
+		sp = mActivity.getSharedPreferences(ThemeSharedPreferencesName, Context.MODE_PRIVATE);
 		
 		return sp;
 	}
@@ -139,19 +137,18 @@ public class DataManager{
 		String defaultvalue = null;
 		String type = null;
 		
-		// Only reads each key with its default and discards the result, so this overload never
-		// writes to the preferences.
+		// Writes each key's default into the given preferences.
 		for(int i = 0; i < count; i++){	
 			key = mContext.getString(keys+i);
 			defaultvalue = mContext.getString(defaultvalues+i);
 			type = mContext.getString(types+i);
 			
 			if(type.equalsIgnoreCase("String"))
-				getPreferenceValue(sharedPreferences, key, defaultvalue);
+				setPreferenceValue(sharedPreferences, key, defaultvalue);
 			else if(type.equalsIgnoreCase("int"))
-				getPreferenceValue(sharedPreferences, key, Integer.parseInt(defaultvalue));
+				setPreferenceValue(sharedPreferences, key, Integer.parseInt(defaultvalue));
 			else
-				getPreferenceValueBoolean(sharedPreferences, key, Boolean.parseBoolean(defaultvalue));
+				setPreferenceValueBoolean(sharedPreferences, key, Boolean.parseBoolean(defaultvalue));
 		}
 		
 	}

@@ -48,17 +48,15 @@ public class DataObserver{
 				boolean update = false;
 				Map<String,?> map = sp.getAll();
 				for( Map.Entry<String,?> entry : map.entrySet()){
-					// Only keys already in the snapshot are compared, so added or removed keys go
+					// A key new to the snapshot is reported like a changed value; removed keys go
 					// unreported until a value change refreshes the snapshot.
-					if( bufferMap.containsKey(entry.getKey())){
-						if( !bufferMap.get(entry.getKey()).equals(entry.getValue()) ){
-							// Observable only notifies after setChanged, so it is called before
-							// each notification.
-							setChanged();
-							Object[] arg = {entry.getKey(), entry.getValue()};
-							notifyObservers(arg);
-							update = true;
-						}
+					if( !bufferMap.containsKey(entry.getKey()) || !bufferMap.get(entry.getKey()).equals(entry.getValue()) ){
+						// Observable only notifies after setChanged, so it is called before
+						// each notification.
+						setChanged();
+						Object[] arg = {entry.getKey(), entry.getValue()};
+						notifyObservers(arg);
+						update = true;
 					}
 				}
 				// The snapshot is refreshed once, after all changes have been reported.

@@ -149,7 +149,8 @@ public class CacheImageAsyncTask {
         @Override
         protected void onPostExecute(Bitmap result) {
             if(result == null) {
-                failedLoadFiles.add(key);
+                // A load stopped before it ran goes back in the queue for the next start.
+                if(isRunning) failedLoadFiles.add(key); else mFileList.add(position, id, key);
             } else {
                 addBitmap(key, result);
             }

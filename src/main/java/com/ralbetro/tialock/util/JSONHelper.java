@@ -17,6 +17,7 @@ public class JSONHelper {
 	 */
 	public static JSONObject convertJSONObject(String data){
 		JSONObject ret = null;
+		if (data == null) return ret;
 		// BOM 문자에 따른 파싱 에러 대책.
 		if (data != null && data.startsWith("\uFEFF"))
 			data = data.substring(1);

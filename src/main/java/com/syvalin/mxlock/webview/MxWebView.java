@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -60,7 +61,7 @@ public class MxWebView extends Activity {
     		finish();
         } else {
     		venderMap.put("45002", "K/com.kt.olleh.storefront|com.kt.olleh.istore");
-    		venderMap.put("45003", "T/com.skt.skar.A000Z00040");
+    		venderMap.put("45003", "T/com.skt.skaf.A000Z00040");
     		venderMap.put("45004" ,"K/com.kt.olleh.storefront|com.kt.olleh.istore");
     		venderMap.put("45005" ,"T/com.skt.skaf.A000Z00040");
     		venderMap.put("45006" ,"L/android.lgt.appstore");
@@ -149,7 +150,7 @@ public class MxWebView extends Activity {
 		.append(store_name).append("&lnapp=")
 		.append(isVenderMarcket);
 		
-		webView.postUrl(urlData, org.apache.http.util.EncodingUtils.getBytes(postData.toString() , "BASE64"));
+		webView.postUrl(urlData, org.apache.http.util.EncodingUtils.getBytes(postData.toString() , "UTF-8"));
     }
 	
     class MxWebViewClient extends WebViewClient {
@@ -230,9 +231,13 @@ public class MxWebView extends Activity {
     		e.printStackTrace();
     		result = false;
     		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=mxlocker"));
+    		try {
  			if (act.startActivityIfNeeded(intent, -1)) {
  				act.finish();
  	    		}
+    		} catch (ActivityNotFoundException noMarket) {
+    			noMarket.printStackTrace();
+    		}
     	}
     	return result;
     }
@@ -275,6 +280,7 @@ public class MxWebView extends Activity {
         
         public MxJavaScriptInterface() {}
         
+        @JavascriptInterface
         public boolean goBack() {
             if(webView.canGoBack()) {
             	webView.goBack();
@@ -283,6 +289,7 @@ public class MxWebView extends Activity {
             	return false;
             }
         }        
+        @JavascriptInterface
         public void finish() {
         	mActivity.finish();
         }

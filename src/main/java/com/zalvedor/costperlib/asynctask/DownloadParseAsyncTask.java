@@ -13,6 +13,8 @@ import com.zalvedor.costperlib.db.ADListDBHelper;
 import com.zalvedor.costperlib.utils.Logger;
 import com.zalvedor.costperlib.utils.SystemInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -79,7 +81,14 @@ public class DownloadParseAsyncTask extends AsyncTask<URL, Integer, InputStream>
 			connetion.setConnectTimeout(2000);
 			connetion.setReadTimeout(2000);
 			
-			inputStream = connetion.getInputStream();
+			// The answer is read here, off the UI thread; onPostExecute parses it from memory.
+			InputStream network = connetion.getInputStream();
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			for (int n; (n = network.read(chunk)) != -1; )
+				answer.write(chunk, 0, n);
+			network.close();
+			inputStream = new ByteArrayInputStream(answer.toByteArray());
 		} catch (IOException e) {
 			
 			Logger.e("TAG", "IOException : " + e);
@@ -190,6 +199,8 @@ public class DownloadParseAsyncTask extends AsyncTask<URL, Integer, InputStream>
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 			InputStream inputStream = bufHttpEntity.getContent();
 			bm = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
+			httpclient.getConnectionManager().shutdown();
 
 		} catch (MalformedURLException e) {
 			
@@ -272,9 +283,10 @@ public class DownloadParseAsyncTask extends AsyncTask<URL, Integer, InputStream>
 										
 										if (out != null) {
 											image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+											out.close();
 										}
 									}
-								} catch (FileNotFoundException e) {
+								} catch (IOException e) {
 									
 									e.printStackTrace();
 								}

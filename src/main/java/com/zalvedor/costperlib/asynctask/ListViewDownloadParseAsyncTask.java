@@ -15,6 +15,8 @@ import com.zalvedor.costperlib.db.ADListDBHelper;
 import com.zalvedor.costperlib.utils.Logger;
 import com.zalvedor.costperlib.utils.SystemInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -78,7 +80,14 @@ public class ListViewDownloadParseAsyncTask extends AsyncTask<URL, Integer, Inpu
 			URLConnection connection = url[0].openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(10000);
-			inputStream = url[0].openStream();
+			// The answer is read here, off the UI thread; onPostExecute parses it from memory.
+			InputStream network = connection.getInputStream();
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			for (int n; (n = network.read(chunk)) != -1; )
+				answer.write(chunk, 0, n);
+			network.close();
+			inputStream = new ByteArrayInputStream(answer.toByteArray());
 		} catch (IOException e) {
 			Logger.e("TAG", "IOException : " + e);
 		}
@@ -275,9 +284,10 @@ public class ListViewDownloadParseAsyncTask extends AsyncTask<URL, Integer, Inpu
 							    	
 							    	if (null != fos){
 							    		bitmap.compress(Bitmap.CompressFormat.JPEG,90,fos);
+							    		fos.close();
 							    	}
 							    }
-							}catch (FileNotFoundException e) {
+							}catch (IOException e) {
 								e.printStackTrace();
 							}
 						}

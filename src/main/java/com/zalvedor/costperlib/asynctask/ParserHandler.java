@@ -16,6 +16,8 @@ public class ParserHandler extends DefaultHandler{
 	
 	private String DATA_NAME;
 	private String mCurrentNodeCode;
+	// an element's text so far: the parser may hand it over in several chunks
+	private StringBuilder mCurrentText = new StringBuilder();
 
 	public ParserHandler(List<SearchResultData> resultList, String code) {
 		Logger.i(TAG,"ParserHandler Create");
@@ -44,6 +46,7 @@ public class ParserHandler extends DefaultHandler{
 		}
 		
 		mCurrentNodeCode = qName;
+		mCurrentText.setLength(0);
 	}
 	
 	@Override
@@ -69,7 +72,7 @@ public class ParserHandler extends DefaultHandler{
 		super.characters(ch, start, length);
 
 		if (ch != null && mSearchResultData != null) {
-			String chString = new String(ch, start, length);
+			String chString = mCurrentText.append(ch, start, length).toString();
 			String value = chString.trim();
 
 			if (value.length() >= 1) {

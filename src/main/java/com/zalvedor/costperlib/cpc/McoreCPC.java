@@ -87,6 +87,7 @@ public class McoreCPC {
 		rollingDB.open();
 		mRollingAdList = rollingDB.getAdList();
 		if (mRollingAdList == null || mRollingAdList.size() == 0) {
+			rollingDB.close();
 			return started;
 		}
 
@@ -181,6 +182,7 @@ public class McoreCPC {
 		randomDB.open();
 		mRandomAdList = randomDB.getAdList();
 		if (mRandomAdList == null || mRandomAdList.size() == 0) {
+			randomDB.close();
 			return started;
 		}
 		Collections.shuffle(mRandomAdList);

@@ -65,7 +65,8 @@ public class McoreCPE {
     boolean isRunning = false;
     android.app.ActivityManager actMng = (android.app.ActivityManager)context
         .getSystemService(Context.ACTIVITY_SERVICE);
-    for(android.app.ActivityManager.RunningAppProcessInfo rap : actMng.getRunningAppProcesses())
+    java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes = actMng.getRunningAppProcesses();
+    if (processes != null) for(android.app.ActivityManager.RunningAppProcessInfo rap : processes)
     {
       if (rap.processName.equals(package_name))
       {

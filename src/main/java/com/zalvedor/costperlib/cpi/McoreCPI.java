@@ -21,7 +21,7 @@ public class McoreCPI extends Service{
   public int onStartCommand(Intent intent, int flags, int startId) {
     Logger.i(TAG, "McoreCPI service onStartCommand");
     if(intent == null)
-      return startId;
+      return START_NOT_STICKY; // a restart brings no ad to watch
     
     mAid = intent.getIntExtra("aid", 0);
     mPackageName = intent.getStringExtra("package_name");
@@ -39,6 +39,8 @@ public class McoreCPI extends Service{
       mIntentFilter.addDataScheme("package");
       
       
+      if (mReceiver != null)
+        unregisterReceiver(mReceiver); // the latest ad's receiver replaces the one before
       mReceiver = new PackageReceiver(this, mAid, mPackageName, startId, MID, mCPEServiceEnabled, mMediaNumber);
       registerReceiver(mReceiver, mIntentFilter);
     
@@ -54,7 +56,8 @@ public class McoreCPI extends Service{
   public void onDestroy() {
     super.onDestroy();
     Logger.i(TAG, "McoreCPE unregisterReceiver");
-    unregisterReceiver(mReceiver);
+    if (mReceiver != null)
+      unregisterReceiver(mReceiver);
   }
   
   @Override

@@ -48,14 +48,14 @@ public class ListItemLayout extends RelativeLayout {
 		super(_context);
 		this.context = _context;
 		
-		// All sizes are converted from dp once here, so a row keeps the same physical size across
-		// screen densities.
+		// All sizes but the text sizes are converted from dp once here, so a row keeps the same
+		// physical size across screen densities.
 		px_layout_height = DisplayUtil.dipToPixel(context, 72);
 		px_width = DisplayUtil.dipToPixel(context, 64);
 		px_height = DisplayUtil.dipToPixel(context, 64);
 		px_margin = DisplayUtil.dipToPixel(context, 15);
-		sp_title_size = DisplayUtil.dipToPixel(context, 10);
-		sp_desc_size = DisplayUtil.dipToPixel(context, 9);		
+		sp_title_size = 10; // setTextSize takes scaled units, which it converts itself
+		sp_desc_size = 9;		
 		
 		init();
 	}

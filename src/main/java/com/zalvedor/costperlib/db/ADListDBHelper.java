@@ -71,6 +71,7 @@ public class ADListDBHelper {
     Cursor mCursor = getAllColumns();
     if(mCursor != null ) {
       count = mCursor.getCount();
+      mCursor.close();
     }
     return count;
   }
