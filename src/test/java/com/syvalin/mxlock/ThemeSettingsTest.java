@@ -210,9 +210,12 @@ public class ThemeSettingsTest {
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 		client.onPageFinished(web, "https://store.example/apps/details?id=com.example.promo.runner");
-		Thread.sleep(5500);
-		idle();
-		assertEquals("https://store.example/apps/details?id=com.example.promo.runner", next().getDataString());
+		Intent opened = null;
+		for (int i = 0; i < 100 && (opened = next()) == null; i++) {
+			Thread.sleep(100); // the dialog's timer runs on its own thread
+			idle();
+		}
+		assertEquals("https://store.example/apps/details?id=com.example.promo.runner", opened.getDataString());
 	}
 
 	@Test
