@@ -260,21 +260,8 @@ public class TeemoBasePatternView extends BaseSecurityView {
 			canvas.drawBitmap(mDefaultPattern, pattern.point.x - mPatternImageSize / 2 - patternOffset, pattern.point.y - mPatternImageSize / 2 - patternOffset, null);
 		}
 
-		// Each touch event adds the dot under it too (contactTouchPoint), so none is lost between redraws.
-		if (isPatternActive && mPatternDataList.size() < 9) {
-			boolean isContact = false;
-
-			int contactId = checkPatternContact(mTouchPoint);
-			isContact = (contactId < 0) ? false : true;
-
-			if (isContact) {
-				Pattern pattern = mPatternList.get(contactId);
-				if (!pattern.isCon) {
-					pattern.isCon = true;
-					mPatternDataList.add(pattern);
-				}
-			}
-		}
+		// Each touch event adds the dot under it too, so none is lost between redraws.
+		contactTouchPoint();
 
 		if (mPatternDataList != null && mPatternDataList.size() > 0) {
 			Pattern prevPattern = null;
@@ -360,10 +347,17 @@ public class TeemoBasePatternView extends BaseSecurityView {
 
 	private void contactTouchPoint() {
 		if (isPatternActive && mPatternDataList.size() < 9) {
+			boolean isContact = false;
+
 			int contactId = checkPatternContact(mTouchPoint);
-			if (contactId >= 0 && !mPatternList.get(contactId).isCon) {
-				mPatternList.get(contactId).isCon = true;
-				mPatternDataList.add(mPatternList.get(contactId));
+			isContact = (contactId < 0) ? false : true;
+
+			if (isContact) {
+				Pattern pattern = mPatternList.get(contactId);
+				if (!pattern.isCon) {
+					pattern.isCon = true;
+					mPatternDataList.add(pattern);
+				}
 			}
 		}
 	}

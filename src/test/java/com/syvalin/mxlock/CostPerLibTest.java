@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -258,7 +259,7 @@ public class CostPerLibTest {
 
 		// the system restarts the service with no intent: nothing is watched, and it ends cleanly
 		ServiceController<McoreCPI> restarted = Robolectric.buildService(McoreCPI.class).create();
-		restarted.get().onStartCommand(null, 0, 3);
+		assertEquals(Service.START_NOT_STICKY, restarted.get().onStartCommand(null, 0, 3));
 		restarted.destroy();
 	}
 

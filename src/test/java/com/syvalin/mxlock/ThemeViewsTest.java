@@ -120,11 +120,13 @@ public class ThemeViewsTest {
 	public void backgroundClosedWhileItsPhotoStillDecodesEndsQuietly() throws Exception {
 		photos(1);
 		ThemeViewConnector gone = connect(ThemeViewConnector.TYPE_BACKGROUND, ThemeBackgroundView.class);
+		ViewGroup images = (ViewGroup) gone.getView().findViewById(R.id.image);
 		gone.onResume(); // the decode starts
 		gone.onPause();
 		gone.onDestroy();
 		Thread.sleep(200);
 		idle(); // its result arrives after the view is gone
+		assertEquals(0, images.getChildCount());
 	}
 
 	/** The renderer's file reader: a seek back on a plain file reads from the offset asked for. */
