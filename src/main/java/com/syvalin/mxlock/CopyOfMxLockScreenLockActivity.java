@@ -1103,9 +1103,13 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-            updateFromProvider();            
-            if(m_this != null)
-                m_this.sendMissCallMessage();	
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    updateFromProvider();
+                    if(m_this != null)
+                        m_this.sendMissCallMessage();
+                }
+            });
         }
     }
     

@@ -1170,11 +1170,16 @@ public class MxLockScreenLockActivity extends Activity {
             {
                 e.printStackTrace();
             }
-            updateFromProvider();
-            if (m_this != null)
-            {
-                m_this.sendMissCallMessage();
-            }
+            // The counts and the content view are then updated on the UI thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    updateFromProvider();
+                    if (m_this != null)
+                    {
+                        m_this.sendMissCallMessage();
+                    }
+                }
+            });
         }
     }
     MxLockContentObserver mObserver = new MxLockContentObserver();

@@ -95,48 +95,52 @@ public class McoreCPC {
 			mRollingTimerTask = new TimerTask() {
 				@Override
 				public void run() {
-					isRollingTimerRunning = true;
-					if (mRollingAdList == null || mRollingAdList.size() == 0) {
-						return;
-					}
-					mRollingValues = mRollingAdList.get(mCurrentRollingIndex);
-					mRollingAID = Integer.parseInt(mRollingValues
-							.getAsString("idx"));
-					mRollingFilePath = "file://"
-							+ getFolderPath()
-							+ mRollingValues.getAsString(pic)
-							+ ".jpg";
-					updateADImage(mRollingFilePath);
-					mCurrentRollingIndex = (mCurrentRollingIndex + 1) % mRollingAdList.size();
-					try {
-						mRollingValues.put("mile", 1);
-						long id = Long.parseLong(mRollingValues
-								.getAsString("_id"));
-						rollingDB.open();
-						rollingDB.updateColumn(id, mRollingValues);
-						if (rollingDB.isNeedDataUpdate()) {
-							Logger.i(TAG, "need data request");
-							sendResultCPM(rollingDB.getAllList());
-							requestADList(mContext.getPackageName(),
-									mRatio);
-							mCurrentRollingIndex = 0;
-							mHandler.postDelayed(new Runnable() {
-								@Override
-								public void run() {
-									Logger.i(TAG, "clear ad list");
-									rollingDB.open();
-									mRollingAdList.clear();
-									mRollingAdList = rollingDB
-											.getAdList();
-									rollingDB.close();
-								}
-							}, 4000);
-
+					synchronized (McoreCPC.this) {
+						isRollingTimerRunning = true;
+						if (mRollingAdList == null || mRollingAdList.size() == 0) {
+							return;
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-					} finally {
-						rollingDB.close();
+						mRollingValues = mRollingAdList.get(mCurrentRollingIndex);
+						mRollingAID = Integer.parseInt(mRollingValues
+								.getAsString("idx"));
+						mRollingFilePath = "file://"
+								+ getFolderPath()
+								+ mRollingValues.getAsString(pic)
+								+ ".jpg";
+						updateADImage(mRollingFilePath);
+						mCurrentRollingIndex = (mCurrentRollingIndex + 1) % mRollingAdList.size();
+						try {
+							mRollingValues.put("mile", 1);
+							long id = Long.parseLong(mRollingValues
+									.getAsString("_id"));
+							rollingDB.open();
+							rollingDB.updateColumn(id, mRollingValues);
+							if (rollingDB.isNeedDataUpdate()) {
+								Logger.i(TAG, "need data request");
+								sendResultCPM(rollingDB.getAllList());
+								requestADList(mContext.getPackageName(),
+										mRatio);
+								mCurrentRollingIndex = 0;
+								mHandler.postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										synchronized (McoreCPC.this) {
+											Logger.i(TAG, "clear ad list");
+											rollingDB.open();
+											mRollingAdList.clear();
+											mRollingAdList = rollingDB
+													.getAdList();
+											rollingDB.close();
+										}
+									}
+								}, 4000);
+
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						} finally {
+							rollingDB.close();
+						}
 					}
 				}
 			};
@@ -146,20 +150,22 @@ public class McoreCPC {
 			mView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String media = DevicePreferences.restore(mContext, "media"
-							+ mMediaNumber);
-					if (media == null) {
-						media = "0";
-					}
-					sendCPC(mRollingAID, media);
-					String package_name = mRollingValues
-							.getAsString("package");
-					if (updateClicked(rollingDB, mRollingValues)) {
-						if (package_name != null) {
-							startCPIService(mRollingAID, package_name);
+					synchronized (McoreCPC.this) {
+						String media = DevicePreferences.restore(mContext, "media"
+								+ mMediaNumber);
+						if (media == null) {
+							media = "0";
 						}
+						sendCPC(mRollingAID, media);
+						String package_name = mRollingValues
+								.getAsString("package");
+						if (updateClicked(rollingDB, mRollingValues)) {
+							if (package_name != null) {
+								startCPIService(mRollingAID, package_name);
+							}
+						}
+						goURL(mRollingValues);
 					}
-					goURL(mRollingValues);
 				}
 			});
 		} catch (Exception e) {
@@ -191,51 +197,55 @@ public class McoreCPC {
 			mRandomTimerTask = new TimerTask() {
 				@Override
 				public void run() {
-					isRandomTimerRunning = true;
-					if (mRandomAdList == null || mRandomAdList.size() == 0) {
-						return;
-					}
-					mRandomValues = mRandomAdList.get(mCurrentRandomIndex);
-					mRandomAID = Integer.parseInt(mRandomValues
-							.getAsString("idx"));
-					mRandomFilePath = "file://"
-							+ getFolderPath()
-							+ mRandomValues.getAsString(pic)
-							+ ".jpg";
-					updateADImage(mRandomFilePath);
-					mCurrentRandomIndex = (mCurrentRandomIndex + 1) % mRandomAdList.size();
-					try {
-						mRandomValues.put("mile", 1);
-						long id = Long.parseLong(mRandomValues
-								.getAsString("_id"));
-						randomDB.open();
-						randomDB.updateColumn(id, mRandomValues);
-						if (randomDB.isNeedDataUpdate()) {
-							Logger.i(TAG, "need data request");
-							sendResultCPM(randomDB.getAllList());
-							requestADList(mContext.getPackageName(),
-									mRatio);
-							mCurrentRandomIndex = 0;
-							mHandler.postDelayed(new Runnable() {
-								@Override
-								public void run() {
-									Logger.i(TAG, "clear ad list");
-									randomDB.open();
-									mRandomAdList.clear();
-									mRandomAdList = randomDB
-											.getAdList();
-									if (mRandomAdList != null) {
-										Collections.shuffle(mRandomAdList);
-									}
-									randomDB.close();
-								}
-							}, 4000);
-
+					synchronized (McoreCPC.this) {
+						isRandomTimerRunning = true;
+						if (mRandomAdList == null || mRandomAdList.size() == 0) {
+							return;
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-					} finally {
-						randomDB.close();
+						mRandomValues = mRandomAdList.get(mCurrentRandomIndex);
+						mRandomAID = Integer.parseInt(mRandomValues
+								.getAsString("idx"));
+						mRandomFilePath = "file://"
+								+ getFolderPath()
+								+ mRandomValues.getAsString(pic)
+								+ ".jpg";
+						updateADImage(mRandomFilePath);
+						mCurrentRandomIndex = (mCurrentRandomIndex + 1) % mRandomAdList.size();
+						try {
+							mRandomValues.put("mile", 1);
+							long id = Long.parseLong(mRandomValues
+									.getAsString("_id"));
+							randomDB.open();
+							randomDB.updateColumn(id, mRandomValues);
+							if (randomDB.isNeedDataUpdate()) {
+								Logger.i(TAG, "need data request");
+								sendResultCPM(randomDB.getAllList());
+								requestADList(mContext.getPackageName(),
+										mRatio);
+								mCurrentRandomIndex = 0;
+								mHandler.postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										synchronized (McoreCPC.this) {
+											Logger.i(TAG, "clear ad list");
+											randomDB.open();
+											mRandomAdList.clear();
+											mRandomAdList = randomDB
+													.getAdList();
+											if (mRandomAdList != null) {
+												Collections.shuffle(mRandomAdList);
+											}
+											randomDB.close();
+										}
+									}
+								}, 4000);
+
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						} finally {
+							randomDB.close();
+						}
 					}
 				}
 			};
@@ -244,19 +254,21 @@ public class McoreCPC {
 			mView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String media = DevicePreferences.restore(mContext, "media"
-							+ mMediaNumber);
-					if (media == null) {
-						media = "0";
-					}
-					sendCPC(mRandomAID, media);
-					String package_name = mRandomValues.getAsString("package");
-					if (updateClicked(randomDB, mRandomValues)) {
-						if (package_name != null) {
-							startCPIService(mRandomAID, package_name);
+					synchronized (McoreCPC.this) {
+						String media = DevicePreferences.restore(mContext, "media"
+								+ mMediaNumber);
+						if (media == null) {
+							media = "0";
 						}
+						sendCPC(mRandomAID, media);
+						String package_name = mRandomValues.getAsString("package");
+						if (updateClicked(randomDB, mRandomValues)) {
+							if (package_name != null) {
+								startCPIService(mRandomAID, package_name);
+							}
+						}
+						goURL(mRandomValues);
 					}
-					goURL(mRandomValues);
 				}
 			});
 		} catch (Exception e) {
