@@ -28,9 +28,7 @@ public class DeviceInfoSendAsyncTask extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(Void... params) {
-		String result = sendData(token);
-		
-		return result;
+		return sendData(token);
 	}
 	
 	public String sendData(String token) {

@@ -183,9 +183,7 @@ public class DownloadParseAsyncTask extends AsyncTask<URL, Integer, InputStream>
 	
 	
 	public Drawable drawable_from_url(InputStream inputStream) {
-		Drawable drawable = Drawable.createFromStream(inputStream, null);
-		
-		return drawable;
+		return Drawable.createFromStream(inputStream, null);
 	}
 
 	public Bitmap bitmap_form_url(String url) {

@@ -184,8 +184,7 @@ public class ListViewDownloadParseAsyncTask extends AsyncTask<URL, Integer, Inpu
 	}
 	
 	public Drawable drawable_from_url(InputStream is) {
-		Drawable d = Drawable.createFromStream(is,  null);
-		return d;
+		return Drawable.createFromStream(is,  null);
 	}
 	
 	public Bitmap bitmap_form_url(String address) {

@@ -72,8 +72,7 @@ public class ParserHandler extends DefaultHandler{
 		super.characters(ch, start, length);
 
 		if (ch != null && mSearchResultData != null) {
-			String chString = mCurrentText.append(ch, start, length).toString();
-			String value = chString.trim();
+			String value = mCurrentText.append(ch, start, length).toString().trim();
 
 			if (value.length() >= 1) {
 				if (mCurrentNodeCode.equals("RNUM"))

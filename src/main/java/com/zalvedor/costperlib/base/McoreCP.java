@@ -163,11 +163,10 @@ public class McoreCP {
         return startRandomCPC(RATIO_12_6);
     }
 
-    private boolean startRandomCPC(String sisterRate) {
+    private boolean startRandomCPC(String pic) {
         cpcRandom = new McoreCPC(mContext, mView, mRatio, mCPIServiceEnabled,
                 mCPEServiceEnabled, mMediaNumber);
-        boolean result = cpcRandom.startRandomCPC(sisterRate);
-        return result;
+        return cpcRandom.startRandomCPC(pic);
     }
 
     /**
@@ -193,13 +192,11 @@ public class McoreCP {
         return startRollingCPC(RATIO_12_6);
     }
 
-    private boolean startRollingCPC(String sisterRate) {
+    private boolean startRollingCPC(String pic) {
 
         cpcRolling = new McoreCPC(mContext, mView, mRatio, mCPIServiceEnabled,
                 mCPEServiceEnabled, mMediaNumber);
-        boolean result = cpcRolling.startRollingCPC(sisterRate);
-
-        return result;
+        return cpcRolling.startRollingCPC(pic);
     }
 
     public void stopRandomCPC() {
@@ -241,11 +238,10 @@ public class McoreCP {
         return startCPC(RATIO_12_6);
     }
 
-    private boolean startCPC(String sisterRate) {
+    private boolean startCPC(String pic) {
         cpc = new McoreCPC(mContext, mView, mRatio, mCPIServiceEnabled,
                 mCPEServiceEnabled, mMediaNumber);
-        boolean result = cpc.startCPC(sisterRate);
-        return result;
+        return cpc.startCPC(pic);
     }
 
     public void stopCPC() {

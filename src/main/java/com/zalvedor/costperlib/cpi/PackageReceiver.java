@@ -28,14 +28,14 @@ public class PackageReceiver extends BroadcastReceiver {
   public PackageReceiver(){ 
     
   }
-  public PackageReceiver(McoreCPI service, int aid, String package_name, int startId, String mId, boolean cpe_page, int media) {
+  public PackageReceiver(McoreCPI service, int aid, String package_name, int startId, String mId, boolean enableCPE, int media) {
     Logger.d(TAG, "PackageReceiver create");
     mService = service;
     mAid = aid;
     mPackageName = package_name;
     mStartId = startId;
     MID = mId;
-    mCPEServiceEnabled = cpe_page;
+    mCPEServiceEnabled = enableCPE;
     mMediaNumber = media;
   }
 
