@@ -296,7 +296,7 @@ public class SupportService extends Service
 		@Override
 		public void onUpdateData(AppliftHelperData data)
 		{
-			if (data != null && data != null)
+			if (data != null)
 			{
 				// 데이터 리스트와 상관 없이
 				// 설치된 어플리케이션이 아닌경우

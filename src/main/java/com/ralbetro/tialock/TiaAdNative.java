@@ -122,8 +122,8 @@ public class TiaAdNative {
 	/**
 	 * An unknown slot id is ignored and the view is not stored.
 	 */
-	public void addSlot(int awhholderView, View view){
-		switch (awhholderView) {
+	public void addSlot(int slotId, View view){
+		switch (slotId) {
 			case AD_SLOT0:{
 					this.viewSlot0 = view;
 					updateSlot0();
@@ -143,11 +143,11 @@ public class TiaAdNative {
 	 * Only slot 1 reacts to clicks, and only once Applift data has arrived; the network check
 	 * shows a toast when offline.
 	 */
-	public void clickSlot(int awhholderView){
+	public void clickSlot(int slotId){
 		if (!IsNetworkAvailable()) {
 			return;
 		}
-		if(awhholderView == AD_SLOT1){
+		if(slotId == AD_SLOT1){
 			if (mAppliftHelperData != null) {
 				MxLockMainTabActivity.getTabActivity().onClickAppliftItem(mAppliftHelperData.click_url);
 			}				
@@ -264,7 +264,7 @@ public class TiaAdNative {
 		if (mCaulyNativeAdView == null) {
 			mCaulyNativeAdView = new CaulyNativeAdView(mContext);
 
-			CaulyAdInfo adInfo = new CaulyNativeAdInfoBuilder("YOUR_CAULY_APP_CODE").layoutID(R.layout.teemo_theme_grid_list_item_cauly_image)
+			CaulyAdInfo adInfo = new CaulyNativeAdInfoBuilder(CaulyAdHelper.APP_CODE).layoutID(R.layout.teemo_theme_grid_list_item_cauly_image)
 					.mainImageID(R.id.grid_item_image).mainImageOrientation(CaulyAdInfo.Orientation.PORTRAIT).build();
 
 			mCaulyNativeAdView.setAdInfo(adInfo);

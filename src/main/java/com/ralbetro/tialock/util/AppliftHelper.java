@@ -114,8 +114,8 @@ public class AppliftHelper {
     
     private class AppLiftBeconAsyncTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... result) {
-            FileUtil.getString(NetworkUtil.getInputStreamFromUrl(result[0], true));
+        protected String doInBackground(String... urls) {
+            FileUtil.getString(NetworkUtil.getInputStreamFromUrl(urls[0], true));
             return null;
             
         }

@@ -14,7 +14,7 @@ public class CacheImageAsyncTask {
     public interface LoadListener {
         public void onComplete();
         public void onLoadImage(int position, int id, Bitmap bitmap);
-        public Bitmap getBitmap(int lang, String file);
+        public Bitmap getBitmap(int id, String file);
     }
 
     private LruCache<String, Bitmap> mMemoryCache;
@@ -30,9 +30,7 @@ public class CacheImageAsyncTask {
     public CacheImageAsyncTask(int aSize) {
         
         // Use half of the maximum heap for this memory cache.
-        final int memClass = (int) (Runtime.getRuntime().maxMemory() / 2);
-
-        final int cacheSize = memClass;
+        final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 2);
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
                 @Override

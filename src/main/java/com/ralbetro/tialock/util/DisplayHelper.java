@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -27,11 +28,11 @@ public class DisplayHelper {
 	private final static String PREF_STATUSHEIGHT = "PREF_STATUSHEIGHT";
 	
 	public static void setListViewForm(Context context,ListView list) {
-		ColorDrawable sage = new ColorDrawable(context.getResources().getColor(R.color.teemo_white_alpha20));
-		list.setDivider(sage);
+		ColorDrawable divider = new ColorDrawable(context.getResources().getColor(R.color.teemo_white_alpha20));
+		list.setDivider(divider);
 		list.setDividerHeight(1);
 		list.setSelector(R.drawable.teemo_selector_preference_bg);
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	
@@ -41,7 +42,7 @@ public class DisplayHelper {
     public static float convertToPxFromDp(Context context,float dp){
     	// The result is clamped to at least 1 so a small dp value never collapses to a zero-pixel
     	// size; 0.5dp at density 1.5 gives 0.75, returned as 1.
-    	float ret = (float)dp*(float)context.getResources().getDisplayMetrics().density;
+    	float ret = dp*context.getResources().getDisplayMetrics().density;
     	if(ret <1)
     		ret = 1;
     	return ret;
@@ -52,7 +53,7 @@ public class DisplayHelper {
 	    if (v != null) {
 	    	// Below API 11 View.setAlpha is missing, so a zero-length AlphaAnimation held with
 	    	// fillAfter keeps the view at the given alpha instead.
-	    	if (Build.VERSION.SDK_INT < 11) {
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	    		AlphaAnimation alphaAnimation = new AlphaAnimation(alpha, alpha);
 	    		alphaAnimation.setDuration(0);
 	    		alphaAnimation.setFillAfter(true);
@@ -128,21 +129,21 @@ public class DisplayHelper {
 	 * Reads the height saved in preferences; 0 means nothing is stored yet.
 	 */
 	public static int  getStatusBarHeight(Activity act){
-		int resId = DataManager.getSharedPreferences(act).getInt(PREF_STATUSHEIGHT, 0);
+		int statusBarHeight = DataManager.getSharedPreferences(act).getInt(PREF_STATUSHEIGHT, 0);
 		
-		if(resId == 0){
+		if(statusBarHeight == 0){
 			Rect rectgle= new Rect();
 			rectgle.right = 0;
 			// The top of the visible display frame gives the status bar height; it is only cached
 			// when positive, so a 0 read before layout is retried on the next call.
 			act.getWindow().getDecorView().getWindowVisibleDisplayFrame(rectgle);
-			resId = rectgle.top;
+			statusBarHeight = rectgle.top;
 			
-			if(resId > 0)
-				DataManager.setPreferenceValue(DataManager.getSharedPreferences(act), PREF_STATUSHEIGHT, resId);
+			if(statusBarHeight > 0)
+				DataManager.setPreferenceValue(DataManager.getSharedPreferences(act), PREF_STATUSHEIGHT, statusBarHeight);
 			
 		}
 		
-		return resId ;
+		return statusBarHeight ;
 	}
 }

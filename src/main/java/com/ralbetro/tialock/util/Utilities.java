@@ -52,8 +52,7 @@ public class Utilities {
 		    return activity.managedQuery(uri, projection, selection, selectionArgs, sortOrder);
 		}else{
 				CursorLoader cursorCounterLoader  = new CursorLoader(activity, uri, projection, selection, selectionArgs, sortOrder);
-			     Cursor cursor = cursorCounterLoader.loadInBackground();
-			    return cursor;
+			    return cursorCounterLoader.loadInBackground();
 		}
 	}
 	
