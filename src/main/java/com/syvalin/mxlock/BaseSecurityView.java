@@ -16,7 +16,7 @@ public abstract class BaseSecurityView extends LinearLayout {
     
 	public abstract void viewDrawClear();
 	
-    public abstract void setOnSecurityListener(onSecurityListener mException);    
+    public abstract void setOnSecurityListener(onSecurityListener listener);    
     
     public abstract void resultMatchingFail();
     

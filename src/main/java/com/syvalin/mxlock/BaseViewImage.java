@@ -45,16 +45,16 @@ public class BaseViewImage extends LinearLayout {
 		apply_bt.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// what 1: apply the theme at mIndex
-				Message msg = Message.obtain(mHandler, 1, mIndex, 0, null);
+				// apply the theme at mIndex
+				Message msg = Message.obtain(mHandler, ThemeListActivity.DETAIL_THEME_APPLY, mIndex, 0, null);
 				mHandler.sendMessage(msg);
 			}
 		});
 		cancle_bt.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// what 2: cancel theme selection
-				Message msg = Message.obtain(mHandler, 2, 0, 0, null);
+				// cancel theme selection
+				Message msg = Message.obtain(mHandler, ThemeListActivity.DETAIL_THEME_CANCEL, 0, 0, null);
 				mHandler.sendMessage(msg);
 			}
 		});

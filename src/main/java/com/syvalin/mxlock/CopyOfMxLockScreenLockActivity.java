@@ -24,6 +24,7 @@ import android.os.Message;
 import android.provider.CallLog.Calls;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -107,7 +108,7 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
             System.gc();
             Intent intent = new Intent(CopyOfMxLockScreenLockActivity.this, MxLockMainTabActivity.class);            
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setAction("android.intent.action.THEME_SETTING");
+            intent.setAction(MxLockMainTabActivity.ACTION_THEME_SETTING);
             startActivity(intent);
         }
         
@@ -185,9 +186,9 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
 				onBatteryChanged(intent);
-				String[] params = { new String("BATTERYCHANGED"),
-					 	new String(String.valueOf(mCharging)),
-					 	new String(String.valueOf(mBatteryLevel))};
+				String[] params = { "BATTERYCHANGED",
+					 	String.valueOf(mCharging),
+					 	String.valueOf(mBatteryLevel)};
 				mSmaxView.sendExtendedEventWrapper(params, 3);
  			}
 		}
@@ -220,8 +221,8 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
 	                		isSnap = true;
 	                	else
 	                	{
-	                		String[] params = { new String("SHAKE_HANDLER"), 
-						 	new String(Float.toString(speed))};
+	                		String[] params = { "SHAKE_HANDLER", 
+						 	Float.toString(speed)};
 					 	  
 	                		mSmaxView.sendExtendedEventWrapper(params, 2);
 		                	isSnap = false;
@@ -257,10 +258,10 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
     public float premx = 0, premy = 0;
     final int paramNummm = 4;
     String[] params = {
-    		new String("G_SENCER_HANDLER"), 
-            new String("                "), 
-            new String("                "), 
-            new String("                ")
+    		"G_SENCER_HANDLER", 
+            "                ", 
+            "                ", 
+            "                "
             };
     
     // MissedCall,SMS
@@ -387,13 +388,13 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
         mSmaxView.unlock();
         mSmaxView.onResume();        
 		
-		String[] params = { new String("RESET"),
-				 	new String("0")};		
+		String[] params = { "RESET",
+				 	"0"};		
 		mSmaxView.sendExtendedEventWrapper( params,2);
 		
 		registerAll(true);		
 		
-        String cmd = new String("REFLECT");
+        String cmd = "REFLECT";
         String[] arg = {"Launcher", "onResume"};
         mSmaxView.callback_fscommand2(cmd, arg.length, arg);
         
@@ -432,13 +433,13 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
         }
         //Theme View Registration @}
         
-        String cmd = new String("REFLECT");
+        String cmd = "REFLECT";
         String[] arg = {"Launcher", "onPause"};
         mSmaxView.callback_fscommand2(cmd, arg.length, arg);
         mSmaxView.onPause();
         mSmaxView.lock();
         
-        sendMsgMxLockService(6);
+        sendMsgMxLockService(MxLockService.SCREENLOCKPAUSE);
 		
 		registerAll(false);
         
@@ -456,8 +457,8 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
     	m_this = null;
         isRunning = false;                
         
-        sendMsgMxLockService(7);
-        sendMsgMxLockService(13);
+        sendMsgMxLockService(MxLockService.SCREENLOCKEND);
+        sendMsgMxLockService(MxLockService.LOCKSCREENDESTROYEND);
         
         topBannerOnDestroy();
         
@@ -754,7 +755,7 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
                 mOverView.showToast(msg);
             }
 	    } else {
-            sendMsgMxLockService(14, msg);
+            sendMsgMxLockService(MxLockService.ERRORTOAST, msg);
 	    }
 	}
 	
@@ -822,7 +823,7 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
 				    showToast("Not Found Message Application");
 				}
 			}else if(mFscommadArray[1].equals("6")){			
-				Intent find = new Intent("android.intent.action.VIEW");
+				Intent find = new Intent(Intent.ACTION_VIEW);
 				find.setType("image/*");
 				
 				PackageManager pm = this.getPackageManager();
@@ -985,10 +986,10 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
 
     
     public void sendMissCallMessage() {
-        String[] params = { new String("MISSCALLMESSAGE"),
-                new String(String.valueOf(mMissedCall)),
-                new String(String.valueOf(mMissedSms)),
-                new String(String.valueOf(mMissedMms))};
+        String[] params = { "MISSCALLMESSAGE",
+                String.valueOf(mMissedCall),
+                String.valueOf(mMissedSms),
+                String.valueOf(mMissedMms)};
         mSmaxView.sendExtendedEventWrapper(params, 4);
     }	
     
@@ -1029,9 +1030,9 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
     
     public void move( float mx, float my ){
         String[] params = {
-        		new String("G_SENCER_HANDLER"), 
-                new String(String.valueOf((int)mx)), 
-                new String(String.valueOf((int)my))
+        		"G_SENCER_HANDLER", 
+                String.valueOf((int)mx), 
+                String.valueOf((int)my)
                 };
         mSmaxView.sendExtendedEventWrapper( params,3 );
 	}        
@@ -1141,11 +1142,11 @@ public class CopyOfMxLockScreenLockActivity extends Activity {
         if(MxLockManager.getCustomSecurityStatus(getApplicationContext()) != MxLockManager.CUSTOM_SECURITY_NONE) {
         	if (mStatusCoverView == null) {
         		LayoutInflater layoutInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        		mStatusCoverView = (View)layoutInflater.inflate(R.layout.lockscreen_statusbar_cover, null);
+        		mStatusCoverView = layoutInflater.inflate(R.layout.lockscreen_statusbar_cover, null);
         		WindowManager localWindowManager = (WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         		WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
         		localLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
-        		localLayoutParams.gravity = 48;
+        		localLayoutParams.gravity = Gravity.TOP;
         		localLayoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
     								      WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | 
     					  				  WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;

@@ -225,7 +225,7 @@ public class ImageBucketList extends Activity {
 		}
 
 		public Object getItem(int position) {
-			return (Object) photoList.get(position);
+			return photoList.get(position);
 		}
 
 		/**

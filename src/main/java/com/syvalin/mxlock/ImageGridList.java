@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -111,10 +112,10 @@ public class ImageGridList extends Activity {
 			backgroundLayout.setBackgroundDrawable(new BitmapDrawable(DisplayHelper.getBackgroundImage(this)));
 		}
 
-		String bucketDisplayName = (String) getIntent().getStringExtra("BUCKET_DISPLAY_NAME");
+		String bucketDisplayName = getIntent().getStringExtra(ImageBucketList.BUCKET_DISPLAY_NAME);
 
 		mGridView = (GridView) findViewById(R.id.GridView);
-		mGridView.setSelector(new ColorDrawable(0));
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		String columns[] = new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media._ID, };
 
 		Cursor cur = null;

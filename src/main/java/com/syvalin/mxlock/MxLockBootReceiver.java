@@ -14,7 +14,7 @@ public class MxLockBootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Starts the boot service only when the saved "enabled" preference is true.
-		if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			mxprefs = context.getSharedPreferences("MXLock", Context.MODE_PRIVATE);
 			enabled = mxprefs.getBoolean("enabled", false);
 			if (enabled) {

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -121,8 +122,7 @@ public class MxLockInstallAppView extends ListActivity {
    
 			label.setWidth(mDisplay.getWidth());
 			label.setHeight(viewheight);
-			// Vertical centring of the label text.
-			label.setGravity(0x10);
+			label.setGravity(Gravity.CENTER_VERTICAL);
 			
 			return row;
     	}

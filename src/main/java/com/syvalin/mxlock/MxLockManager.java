@@ -27,7 +27,7 @@ public class MxLockManager {
 	static class RemoteServiceConnection implements ServiceConnection {
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder boundService) {
-	    	mediator = IsActive.Stub.asInterface((IBinder)boundService);
+	    	mediator = IsActive.Stub.asInterface(boundService);
 	    	gServiceStatus = SERVICE_START;
 	    }
 	 
@@ -57,7 +57,7 @@ public class MxLockManager {
 		if ( conn == null )
 			conn = new RemoteServiceConnection();
 		if ( serviceIntent == null ) {
-			serviceIntent = new Intent("com.example.android.apis.FOREGROUND");
+			serviceIntent = new Intent(MxLockService.ACTION_FOREGROUND);
 			serviceIntent.setClass(mCon, MxLockService.class);
 		}
 		if ( mediator != null ) {

@@ -313,8 +313,7 @@ public class MxLockPreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 0 is the admin request.
-		if(requestCode == 0) {
+		if(requestCode == ActivityType.eAdmin.value()) {
 			if (resultCode == Activity.RESULT_OK) {
 				admin_allow = true;
 				setAdminPreference(true);
@@ -455,10 +454,10 @@ public class MxLockPreferenceActivity extends PreferenceActivity {
 			cn = prefActList.get(i);
 			ifl = intentList.get(i);
 			for(int j = 0; j < ifl.countActions(); j++) {
-				if(ifl.getAction(j).equals("android.intent.action.MAIN")) {
+				if(ifl.getAction(j).equals(Intent.ACTION_MAIN)) {
 					// Only a filter for the MAIN action with both HOME and DEFAULT categories
 					// counts as the default home; the first match wins.
-					if(ifl.hasCategory("android.intent.category.HOME") && ifl.hasCategory("android.intent.category.DEFAULT")) {
+					if(ifl.hasCategory(Intent.CATEGORY_HOME) && ifl.hasCategory(Intent.CATEGORY_DEFAULT)) {
 						return cn.getPackageName();
 					}
 

@@ -72,7 +72,7 @@ public class MxLockScreenLockActivity extends Activity {
 
             Intent intent = new Intent(MxLockScreenLockActivity.this, MxLockMainTabActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setAction("android.intent.action.THEME_SETTING");
+            intent.setAction(MxLockMainTabActivity.ACTION_THEME_SETTING);
             MxLockScreenLockActivity.this.startActivity(intent);
         }
 
@@ -90,12 +90,11 @@ public class MxLockScreenLockActivity extends Activity {
             boolean ret = true;
             // Volume keys are consumed only while they drive the hardware-unlock timer
             if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                if (MxLockService.gHwUnLock && (event.isLongPress() || event.getAction() == 1)) {
-                        // Action 0 is ACTION_DOWN and 1 is ACTION_UP.
-                        if (event.getAction() == 0) {
+                if (MxLockService.gHwUnLock && (event.isLongPress() || event.getAction() == KeyEvent.ACTION_UP)) {
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             MxLockService.setTimer(2000);
                             return ret;
-                        } else if (event.getAction() == 1) {
+                        } else if (event.getAction() == KeyEvent.ACTION_UP) {
                             if(MxLockService.gIsHWKEYTimerWait) {
                                 MxLockService.cancelTimer();
                                 return ret;
@@ -274,7 +273,7 @@ public class MxLockScreenLockActivity extends Activity {
             }
             if (mBackgroundView.getView() != null) {
                 ViewGroup v = (ViewGroup)findViewById(R.id.background_view);
-                v.addView(mBackgroundView.getView(), new LinearLayout.LayoutParams(-1, -1));
+                v.addView(mBackgroundView.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             } else {
                 mBackgroundView.onDestroy();
                 mBackgroundView = null;
@@ -300,8 +299,8 @@ public class MxLockScreenLockActivity extends Activity {
     protected void onStop() {
         super.onStop();
         m_this = null;
-        // Message 7 is sent from both onStop and onDestroy.
-        sendMsgMxLockService(7);
+        // SCREENLOCKEND is sent from both onStop and onDestroy.
+        sendMsgMxLockService(MxLockService.SCREENLOCKEND);
         mStatus = false;
         isRunning = false;
         GoogleAnalyticsHelper.reportActivityStop(this);
@@ -326,7 +325,7 @@ public class MxLockScreenLockActivity extends Activity {
         // screen is in front.
         registerAll(true);
         
-        String cmd = new String("REFLECT");
+        String cmd = "REFLECT";
         String[] arg = new String[] { "Launcher", "onResume" };
         mSmaxView.callback_fscommand2(cmd, arg.length, arg);
 
@@ -357,13 +356,13 @@ public class MxLockScreenLockActivity extends Activity {
             mForegroundView.onPause();
         }
         
-        String cmd = new String("REFLECT");
+        String cmd = "REFLECT";
         String[] arg = new String[] { "Launcher", "onPause" };
         mSmaxView.callback_fscommand2(cmd, arg.length, arg);
         
         mSmaxView.onPause();
         mSmaxView.lock();
-        sendMsgMxLockService(6);
+        sendMsgMxLockService(MxLockService.SCREENLOCKPAUSE);
 
         registerAll(false);
         // Clearing mStatus makes the sensor listeners ignore any late events.
@@ -376,8 +375,8 @@ public class MxLockScreenLockActivity extends Activity {
         super.onDestroy();
         clearStatusBarCover();
         m_this = null;
-        sendMsgMxLockService(7);
-        sendMsgMxLockService(13);
+        sendMsgMxLockService(MxLockService.SCREENLOCKEND);
+        sendMsgMxLockService(MxLockService.LOCKSCREENDESTROYEND);
         topBannerOnDestroy();
 
         if (mTiaCoreView != null)
@@ -423,19 +422,19 @@ public class MxLockScreenLockActivity extends Activity {
 
     private void sendMsgMxLockService(int evt)
     {
-        Handler hh = MxLockService.gethandler();
-        if (hh != null)
+        Handler handler = MxLockService.gethandler();
+        if (handler != null)
         {
-            hh.sendMessage(Message.obtain(hh, evt));
+            handler.sendMessage(Message.obtain(handler, evt));
         }
     }
 
     private void sendMsgMxLockService(int evt, String msg)
     {
-        Handler hh = MxLockService.gethandler();
-        if (hh != null)
+        Handler handler = MxLockService.gethandler();
+        if (handler != null)
         {
-            hh.sendMessage(Message.obtain(hh, evt, msg));
+            handler.sendMessage(Message.obtain(handler, evt, msg));
         }
     }
 
@@ -471,7 +470,7 @@ public class MxLockScreenLockActivity extends Activity {
                 finish();
                 return;
             }
-            mTiaCoreView.addView(mSmaxView, new LinearLayout.LayoutParams(-1, -1));
+            mTiaCoreView.addView(mSmaxView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
         if (mOverView != null)
         {
@@ -539,12 +538,12 @@ public class MxLockScreenLockActivity extends Activity {
         // A long press of either volume key starts the 2 s hardware-unlock timer. Releasing while
         // the timer waits cancels it instead of changing the volume.
         if (MxLockService.gHwUnLock && event.isLongPress()) {
-            if (event.getAction() == 0
+            if (event.getAction() == KeyEvent.ACTION_DOWN
                && (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP ||
                    event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN)) {
                 MxLockService.setTimer(2000);
             } 
-        }else if (MxLockService.gHwUnLock && MxLockService.gIsHWKEYTimerWait && event.getAction() == 1
+        }else if (MxLockService.gHwUnLock && MxLockService.gIsHWKEYTimerWait && event.getAction() == KeyEvent.ACTION_UP
                   && (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP ||
                       event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN)) {
             MxLockService.cancelTimer();
@@ -591,7 +590,7 @@ public class MxLockScreenLockActivity extends Activity {
                 } else {
                     mTeemoDialog = new TeemoDialog(this, R.layout.lockscreen_overview);
                 }
-                mTeemoDialog.addContentView(mOverView.getView(), new LinearLayout.LayoutParams(-1, -1));
+                mTeemoDialog.addContentView(mOverView.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 TeemoDialog.OnTouchEventListener touch = new TeemoDialog.OnTouchEventListener() {
                     public boolean onTouchEvent(MotionEvent ev) {
                         boolean result = false;
@@ -608,7 +607,7 @@ public class MxLockScreenLockActivity extends Activity {
 
             } else {
                 ViewGroup parentView = (ViewGroup)findViewById(R.id.overView);
-                parentView.addView(mOverView.getView(), new LinearLayout.LayoutParams(-1, -1));
+                parentView.addView(mOverView.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 mOverView.show();
             }
 
@@ -622,7 +621,7 @@ public class MxLockScreenLockActivity extends Activity {
                     mForegroundView.onResume();
                     ViewGroup v = (ViewGroup)mOverView.getView().findViewById(R.id.foreground_view);
                     if (v != null) {
-                        v.addView(mForegroundView.getView(), new LinearLayout.LayoutParams(-1, -1));
+                        v.addView(mForegroundView.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                         v.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -676,7 +675,7 @@ public class MxLockScreenLockActivity extends Activity {
         if (isToast) {
             if (mOverView != null) mOverView.showToast(msg);
         } else {
-            sendMsgMxLockService(14, msg);
+            sendMsgMxLockService(MxLockService.ERRORTOAST, msg);
         }
     }
 
@@ -718,7 +717,7 @@ public class MxLockScreenLockActivity extends Activity {
                     showToast("Not Found E-mail Application");
                 }
             } else if (mFscommadArray[1].equals("2")) {
-                Intent cameraapp = new Intent("android.media.action.STILL_IMAGE_CAMERA");
+                Intent cameraapp = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
                 cameraapp.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 try
                 {
@@ -948,9 +947,9 @@ public class MxLockScreenLockActivity extends Activity {
             if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
                 onBatteryChanged(intent);
                 String[] params = new String[3];
-                params[0] = new String("BATTERYCHANGED");
-                params[1] = new String(String.valueOf(mCharging));
-                params[2] = new String(String.valueOf(mBatteryLevel));
+                params[0] = "BATTERYCHANGED";
+                params[1] = String.valueOf(mCharging);
+                params[2] = String.valueOf(mBatteryLevel);
                 mSmaxView.sendExtendedEventWrapper(params, 3);
             }
         }
@@ -959,10 +958,10 @@ public class MxLockScreenLockActivity extends Activity {
 
     public void sendMissCallMessage() {
         String[] params = new String[4];
-        params[0] = new String("MISSCALLMESSAGE");
-        params[1] = new String(String.valueOf(mMissedCall));
-        params[2] = new String(String.valueOf(mMissedSms));
-        params[3] = new String(String.valueOf(mMissedMms));
+        params[0] = "MISSCALLMESSAGE";
+        params[1] = String.valueOf(mMissedCall);
+        params[2] = String.valueOf(mMissedSms);
+        params[3] = String.valueOf(mMissedMms);
 
         mSmaxView.sendExtendedEventWrapper(params, 4);
     }
@@ -998,8 +997,8 @@ public class MxLockScreenLockActivity extends Activity {
                     if (speed > SHAKE_THRESHOLD) {
                         if (isSnap) {
                             String[] params = new String[2];
-                            params[0] = new String("SHAKE_HANDLER");
-                            params[1] = new String(Float.toString(speed));
+                            params[0] = "SHAKE_HANDLER";
+                            params[1] = Float.toString(speed);
 
                             mSmaxView.sendExtendedEventWrapper(params, 2);
                             isSnap = false;
@@ -1073,9 +1072,9 @@ public class MxLockScreenLockActivity extends Activity {
 
     public void move(float mx, float my) {
         String[] params = new String[3];
-        params[0] = new String("G_SENCER_HANDLER");
-        params[1] = new String(String.valueOf((int)mx));
-        params[2] = new String(String.valueOf((int)my));
+        params[0] = "G_SENCER_HANDLER";
+        params[1] = String.valueOf((int)mx);
+        params[2] = String.valueOf((int)my);
 
         mSmaxView.sendExtendedEventWrapper(params, 3);
     }
@@ -1087,10 +1086,10 @@ public class MxLockScreenLockActivity extends Activity {
     final int paramNummm = 4;
     String[] params = new String[paramNummm];
     {
-        params[0] = new String("G_SENCER_HANDLER");
-        params[1] = new String("                ");
-        params[2] = new String("                ");
-        params[3] = new String("                ");
+        params[0] = "G_SENCER_HANDLER";
+        params[1] = "                ";
+        params[2] = "                ";
+        params[3] = "                ";
     };
     /**
      * Only sends when mx or my moved by at least 0.5 since the previous call. Values are truncated
@@ -1120,9 +1119,9 @@ public class MxLockScreenLockActivity extends Activity {
     
     private void updateFromProvider()
     {
-        // Counts call-log rows with type 3 that are flagged new, newest first. The count becomes
+        // Counts call-log rows of the missed type that are flagged new, newest first. The count becomes
         // the missed-call number.
-        Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, "type = ? AND new = ?", new String[]{Integer.toString(3), "1"}, "date DESC ");
+        Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, "type = ? AND new = ?", new String[]{Integer.toString(CallLog.Calls.MISSED_TYPE), "1"}, "date DESC ");
         mMissedCall = cursor.getCount();
         cursor.close();
         int nonreadcnt = 0;

@@ -29,7 +29,7 @@ public class MxLockSensorManager implements SensorEventListener {
 
 	public Sensor getSensor(int sType) {
 		for (int i = 0; i < mSensorList.size(); i++) {
-			Sensor sensor = (Sensor) mSensorList.get(i);
+			Sensor sensor = mSensorList.get(i);
 			if (sensor.getType() == sType)
 				return sensor;
 		}

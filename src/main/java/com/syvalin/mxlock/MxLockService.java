@@ -60,7 +60,7 @@ public class MxLockService extends Service {
     
     public static MxLockService mxlockServiceHandler = null;
     private static Handler mxlockHandler;
-    public static int currentStatus = 0;
+    public static int currentStatus = NOT;
 
     public MxLockSoundManager	mSoundManager;
     
@@ -103,7 +103,7 @@ public class MxLockService extends Service {
 	};
 
     BroadcastReceiver screenon = new BroadcastReceiver() {
-    	public static final String Screen = "android.intent.action.SCREEN_ON";
+    	public static final String Screen = Intent.ACTION_SCREEN_ON;
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A screen-on during a ringing or active call is ignored, so the lock screen never
@@ -117,7 +117,7 @@ public class MxLockService extends Service {
     };
     
     BroadcastReceiver screenoff = new BroadcastReceiver() {
-    	public static final String Screenoff = "android.intent.action.SCREEN_OFF";
+    	public static final String Screenoff = Intent.ACTION_SCREEN_OFF;
     	@Override
 		public void onReceive(Context context, Intent intent) {
     		if (intent.getAction().equals(Screenoff)) {	
@@ -155,7 +155,7 @@ public class MxLockService extends Service {
         	isStartForeground = true;
     		// Above API 17 a visible notification that opens the main tab activity is built; older
     		// releases receive an empty Notification.
-    		if (Build.VERSION.SDK_INT > 17) {
+    		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		    	PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
 		    			new Intent(getApplicationContext(), MxLockMainTabActivity.class),
 		    			PendingIntent.FLAG_UPDATE_CURRENT);
@@ -357,8 +357,8 @@ public class MxLockService extends Service {
     
     void activate() {
         if (!active) {
-        	IntentFilter onfilter  = new IntentFilter("android.intent.action.SCREEN_ON");	        
-	        IntentFilter offfilter = new IntentFilter("android.intent.action.SCREEN_OFF");
+        	IntentFilter onfilter  = new IntentFilter(Intent.ACTION_SCREEN_ON);	        
+	        IntentFilter offfilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 	        
 	        registerReceiver(screenon, onfilter);	        
 	        registerReceiver(screenoff, offfilter);	        
@@ -477,15 +477,15 @@ public class MxLockService extends Service {
 	
 	private String mCurrentTheme = "";
     
-    public void MakeSmaxContent(Context mxlockservice) {
-    	String currentThemePackage = MxLockManager.getSelectPackage(mxlockservice);
+    public void MakeSmaxContent(Context context) {
+    	String currentThemePackage = MxLockManager.getSelectPackage(context);
     	tLog.e("currentThemePackage : " + currentThemePackage + " / mCurrentTheme : " + mCurrentTheme);
     	// An empty or missing theme package falls back to this app's own package and theme name;
     	// clearing mCurrentTheme forces the reload below.
     	if(currentThemePackage == null || currentThemePackage.isEmpty()) {
     		mCurrentTheme = "";
-    		MxLockManager.setSelectTheme(mxlockservice, this.getString(R.string.theme_name));
-    		MxLockManager.setSelectPackage(mxlockservice, mxlockservice.getPackageName());
+    		MxLockManager.setSelectTheme(context, this.getString(R.string.theme_name));
+    		MxLockManager.setSelectPackage(context, context.getPackageName());
     	}
     	// The asset is reloaded only when nothing is loaded or the selected package has changed,
     	// so repeated start commands with the same theme reuse the loaded content.
@@ -494,7 +494,7 @@ public class MxLockService extends Service {
 	    	Resources mRes = null;
 	    	
 	    	try {
-				mRes = mxlockservice.getPackageManager().getResourcesForApplication(currentThemePackage);
+				mRes = context.getPackageManager().getResourcesForApplication(currentThemePackage);
 			} catch (PackageManager.NameNotFoundException e2) {
 				e2.printStackTrace();
 			}
@@ -504,11 +504,11 @@ public class MxLockService extends Service {
 	    	// loaded.
 	    	if(mRes == null) {
 	    		mRes = getResources();
-	    		MxLockManager.setSelectTheme(mxlockservice, this.getString(R.string.theme_name));
-	    		MxLockManager.setSelectPackage(mxlockservice, mxlockservice.getPackageName());
+	    		MxLockManager.setSelectTheme(context, this.getString(R.string.theme_name));
+	    		MxLockManager.setSelectPackage(context, context.getPackageName());
 			}
 	    	
-	    	mCurrentTheme = MxLockManager.getSelectPackage(mxlockservice);
+	    	mCurrentTheme = MxLockManager.getSelectPackage(context);
 	    	AssetManager assetManager = mRes.getAssets();
 	    	byte[] buf = null;
 			try {
@@ -527,13 +527,12 @@ public class MxLockService extends Service {
 			
 			SmaxView.mRes = mRes;
 				
-			boolean support = false;
-			support = Utilities.getMetaDataHasBackgroundView(mxlockservice);
+			boolean support = Utilities.getMetaDataHasBackgroundView(context);
 			
 			if(support) {
-				mSmaxView = new SmaxView(mxlockservice, true, 0, 0);
+				mSmaxView = new SmaxView(context, true, 0, 0);
 			} else {
-				mSmaxView = new SmaxView(mxlockservice, false, 0, 0);
+				mSmaxView = new SmaxView(context, false, 0, 0);
 			}
 	    }
     	else {

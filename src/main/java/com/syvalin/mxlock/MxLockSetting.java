@@ -92,7 +92,7 @@ public class MxLockSetting extends PreferenceActivity {
 			});
         }
         
-        mAlertSetting = (Preference) findPreference("mxlock_setting_alert");
+        mAlertSetting = findPreference("mxlock_setting_alert");
         if (mAlertSetting == null) {
             tLog.e("Syvalin DBG", "Pref Activity didn't find mTimeSet item");            
         }
@@ -107,7 +107,7 @@ public class MxLockSetting extends PreferenceActivity {
 			});
         }
        
-        mSytemLock = (Preference) findPreference("mxlock_systemlock");
+        mSytemLock = findPreference("mxlock_systemlock");
         if (mSytemLock == null) {
             tLog.e("Syvalin DBG", "Pref Activity didn't find mSytemLock item");            
         }
@@ -128,7 +128,7 @@ public class MxLockSetting extends PreferenceActivity {
 			});
         }
         
-       mCustomSecurity = (Preference) findPreference("mxlock_custom_security");
+       mCustomSecurity = findPreference("mxlock_custom_security");
         if (mCustomSecurity == null) {
             tLog.e("Syvalin DBG", "Pref Activity didn't find mPatternkey item");            
         }
@@ -227,7 +227,7 @@ public class MxLockSetting extends PreferenceActivity {
 	        if(foregound != null) { 
 	        	// The foreground option is shown only above SDK 17; on older releases the
 	        	// preference is removed from the screen.
-	        	if(Build.VERSION.SDK_INT > 17){
+	        	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1){
 	        		 final SharedPreferences sharedPreference = DataManager.getSharedPreferences(getApplicationContext());
 			     	// A missing value defaults to true, matching the default that updateEnable
 			     	// uses for the lock menu.

@@ -136,7 +136,7 @@ public class PageAdapter  extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		
-		return view == (View)object;
+		return view == object;
 	}
 
 	@Override
@@ -249,8 +249,8 @@ public class PageAdapter  extends PagerAdapter {
 	 */
 	public void ThemeApplyDisplay(int index, boolean notifyflag){
 		//current Page On
-		int PageIndex = (index>0) ? (int)index/4 : 0;  
-		int ResId = mApplyImageViewResId[(int)index-(PageIndex*4)]; 
+		int PageIndex = (index>0) ? index/4 : 0;  
+		int ResId = mApplyImageViewResId[index-(PageIndex*4)]; 
 		ImageView ResImageView = (ImageView)mView[PageIndex].findViewById(ResId);
 		int applyId = R.drawable.thumbnail_using;
 		Drawable applyDrawable = mContext.getResources().getDrawable(applyId);
@@ -268,8 +268,8 @@ public class PageAdapter  extends PagerAdapter {
 	}
 	public void deleteImageView(int index){
 
-		int PageIndex = (index>0) ? (int)index/4 : 0;  
-		int ResId = mApplyImageViewResId[(int)index-(PageIndex*4)]; 
+		int PageIndex = (index>0) ? index/4 : 0;  
+		int ResId = mApplyImageViewResId[index-(PageIndex*4)]; 
 		ImageView ResImageView = (ImageView)mView[PageIndex].findViewById(ResId);
 		ResImageView.setImageDrawable(null);
 	}

@@ -105,7 +105,7 @@ public class PororoGridList extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pororo_grid_list);
 
-		View backgroundLayout = (View) findViewById(R.id.parentLayout);
+		View backgroundLayout = findViewById(R.id.parentLayout);
 		backgroundLayout.setBackgroundDrawable(new BitmapDrawable(DisplayHelper.getBackgroundImage(this)));
 		
 		// Cells are square and three fit across the screen width. For example, a width of 1080 px
@@ -360,8 +360,7 @@ public class PororoGridList extends Activity{
 		public Bitmap getBitmap(int id,String key) {
 			// An empty or null key yields no bitmap, even for a valid resource id.
 			if(key != null && !key.equals("")){
-				Bitmap bm = BitmapFactory.decodeResource(getResources(), id);
-				return bm;
+				return BitmapFactory.decodeResource(getResources(), id);
 			}
 			return null; 
 		}

@@ -299,8 +299,8 @@ public class PororoScreen implements ThemeViewInterface {
             case MotionEvent.ACTION_MOVE:
             	if (mode == DRAG) {
             		moveSticker(
-            				event.getX() - (float)pressX,
-            				event.getY() - (float)pressY);
+            				event.getX() - pressX,
+            				event.getY() - pressY);
             	} 
             	else if (mode == ZOOM) {
             		newDist = spacing(event);

@@ -92,7 +92,7 @@ public class SmaxViewReflect {
 
     public void mxDisconnect() {
     	if (sBinder != null) {
-	    	String command = new String("REFLECT");
+	    	String command = "REFLECT";
 	    	String[] args = new String[2];
 	    	args[0] = "Launcher";
 	    	args[1] = "onDestroy";

@@ -55,17 +55,17 @@ public class TeemoDialog extends Dialog {
 		}
 	}
 
-	public void setMessage(CharSequence title) {
+	public void setMessage(CharSequence message) {
 		TextView tv = (TextView)findViewById(android.R.id.message);
 		if(tv != null){
-			tv.setText(title);
+			tv.setText(message);
 		}
 	}
 
-	public void setMessage(int titleId) {
+	public void setMessage(int messageId) {
 		TextView tv = (TextView)findViewById(android.R.id.message);
 		if(tv != null){
-			tv.setText(titleId);
+			tv.setText(messageId);
 		}
 	}
 
@@ -78,11 +78,11 @@ public class TeemoDialog extends Dialog {
 	}
 
 	public void setTitleLineHide() {
-		((ImageView)findViewById(R.id.title_line)).setVisibility(View.GONE);
+		findViewById(R.id.title_line).setVisibility(View.GONE);
 	}
 
 	public void setBodyLineHide() {
-		((ImageView)findViewById(R.id.body_line)).setVisibility(View.GONE);
+		findViewById(R.id.body_line).setVisibility(View.GONE);
 	}
 
 	public void setOnClickPositiveButton(android.view.View.OnClickListener onClickListener) {

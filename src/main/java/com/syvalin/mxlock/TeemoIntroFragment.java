@@ -163,7 +163,7 @@ public class TeemoIntroFragment extends FragmentActivity {
                 params.topMargin = topMargin;
                 params.leftMargin = leftMargin;
                 imageview.setLayoutParams(params);
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.intro_bubble);
                     animation.setStartOffset(animOffset);
                     animation.setFillAfter(true);
@@ -210,9 +210,7 @@ public class TeemoIntroFragment extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
             // each page inflates its own layout resource
-            IntroFragmentPage page = new IntroFragmentPage(resIds[position]);
-
-            return page;
+            return new IntroFragmentPage(resIds[position]);
         }
 
         @Override

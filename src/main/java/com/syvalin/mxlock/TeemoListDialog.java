@@ -132,15 +132,15 @@ public class TeemoListDialog extends Dialog {
 
         // Pre-API 14 lists cache scrolling with a solid colour hint; turning that off keeps the
         // translucent background visible while scrolling.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mListView.setScrollingCacheEnabled(false);
             mListView.setCacheColorHint(0x00000000);
         }
 
         // set divider
-        ColorDrawable sage = new ColorDrawable(context.getResources().getColor(
+        ColorDrawable divider = new ColorDrawable(context.getResources().getColor(
                 R.color.teemo_black_alpha20));
-        mListView.setDivider(sage);
+        mListView.setDivider(divider);
         mListView.setDividerHeight(1);
 
     }

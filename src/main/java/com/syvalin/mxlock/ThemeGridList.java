@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -131,7 +132,7 @@ public class ThemeGridList extends Activity
     private CacheImageAsyncTask.LoadListener ThemeImageLoadListener = new CacheImageAsyncTask.LoadListener() 
     {
 		@Override
-		public Bitmap getBitmap(int whatjob, String resource) 
+		public Bitmap getBitmap(int id, String resource) 
 		{
 			Bitmap bitmap = null;
 			
@@ -181,9 +182,9 @@ public class ThemeGridList extends Activity
 		}
 
 		@Override
-		public void onLoadImage(int position, int id, Bitmap drawable) 
+		public void onLoadImage(int position, int id, Bitmap bitmap) 
 		{
-			if (drawable != null) 
+			if (bitmap != null) 
 			{
 				int firstListItemPosition = mThemeGridList.getFirstVisiblePosition();
 				// Only rows currently laid out have a child view. A load for an off-screen
@@ -204,7 +205,7 @@ public class ThemeGridList extends Activity
 						
 						if(iv != null)
 						{
-							iv.setImageBitmap(drawable);
+							iv.setImageBitmap(bitmap);
 						}
 					}
 				}
@@ -293,7 +294,7 @@ public class ThemeGridList extends Activity
 			}
 		});
         
-        mThemeGridList.setSelector(new ColorDrawable(0));
+        mThemeGridList.setSelector(new ColorDrawable(Color.TRANSPARENT));
         
         mCacheImageAsyncTask = new CacheImageAsyncTask(12);
         mCacheImageAsyncTask.setLoadListener(ThemeImageLoadListener);
@@ -433,7 +434,7 @@ public class ThemeGridList extends Activity
     	}
     	else
     	{
-        	ThemeInfo clickThemeInfo = (ThemeInfo)mThemeListAdapter.getItem( position );
+        	ThemeInfo clickThemeInfo = mThemeListAdapter.getItem( position );
     		// getName returns null for an out-of-range type, but the concatenation then produces
     		// "ACTION_THEME_CLICK_null", not null, so the event is sent in every case.
     		String type = ("ACTION_THEME_CLICK_" + ThemeInfoType.getName(clickThemeInfo.type));
@@ -528,7 +529,7 @@ public class ThemeGridList extends Activity
 		for (ResolveInfo info : mResolveList)
 		{
 			ThemeInfo themeInfo = new ThemeInfo();
-			String name = (String)info.loadLabel(pm).toString();
+			String name = info.loadLabel(pm).toString();
 			if ( name.contains("MxLock") && name.length() > 13 )
 				name = name.substring(13, name.length());
 			else if ( name.contains("Tia") && name.length() > 15 )
@@ -807,11 +808,7 @@ public class ThemeGridList extends Activity
         private boolean isNewTheme(int position)
         {
         	ThemeInfo theme = this.getItem( position );
-        	boolean isNew = false;
-        	
-        	isNew = theme.isNew;
-           
-            return isNew;
+            return theme.isNew;
         }
 
         /**
@@ -933,8 +930,7 @@ public class ThemeGridList extends Activity
      switch (id) { 
      case DIALOG_THEME_CHANGE_WAIT:
       {
-   	   ProgressDialog dlgTemp = ProgressDialog.show(this, "", getString(R.string.mxlock_dialog_wait));
-          dialog = dlgTemp;
+   	   dialog = ProgressDialog.show(this, "", getString(R.string.mxlock_dialog_wait));
           dialog.setCancelable(false);
       }
       break;
@@ -1057,7 +1053,7 @@ public class ThemeGridList extends Activity
   	    {
   	        // Reads the item again by the stored position, so this relies on the adapter not being
   	        // rebuilt between the tap and the result coming back.
-  	        ThemeInfo clickThemeInfo = (ThemeInfo)mThemeListAdapter.getItem( mSelectThemePosition );
+  	        ThemeInfo clickThemeInfo = mThemeListAdapter.getItem( mSelectThemePosition );
   	        MxLockManager.setSelectTheme(getApplicationContext(), clickThemeInfo.name);
   			MxLockManager.setSelectPackage(getApplicationContext(), clickThemeInfo.packagename);
   			
@@ -1156,13 +1152,13 @@ public class ThemeGridList extends Activity
       }
         
     // returns false (and shows the update dialog) when the theme needs a newer locker version
-    public boolean checkVer(String l, String t)
+    public boolean checkVer(String lockerVersion, String themeVersion)
     {
     	try 
     	{
 	    	boolean result = false;
-	    	String[] locker = l.split("\\.");
-	    	String[] theme 	= t.split("\\.");
+	    	String[] locker = lockerVersion.split("\\.");
+	    	String[] theme 	= themeVersion.split("\\.");
 	    	
 	    	int[] ver_locker = { Integer.parseInt(locker[0]), Integer.parseInt(locker[1]), Integer.parseInt(locker[2]) };
 	    	// A two-part theme version such as "2.1" is read as "2.1.0".

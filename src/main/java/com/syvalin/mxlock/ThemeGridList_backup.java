@@ -14,6 +14,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -150,7 +151,7 @@ public class ThemeGridList_backup extends Activity {
 				onThemeItemClick(position);
 			}
 		});
-		mThemeGridList.setSelector(new ColorDrawable(0));
+		mThemeGridList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		
 		mCacheImageAsyncTask = new CacheImageAsyncTask(12);
 		mCacheImageAsyncTask.setLoadListener(ThemeImageLoadListener);		
@@ -474,9 +475,8 @@ public class ThemeGridList_backup extends Activity {
 		info.type = ThemeInfoType.NORMAL;
 		list.add(info);
 
-		String intentName = "com.syvalin.mxlock.THEME";
-		Intent intent = new Intent(intentName);
-		intent.addCategory("android.intent.category.DEFAULT");
+		Intent intent = new Intent("com.syvalin.mxlock.THEME");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		String name = null;
 
@@ -631,7 +631,7 @@ public class ThemeGridList_backup extends Activity {
 			path = getFilesDir() + "/banner/" + mAppliftHelperData.local_banner_portrait;
 		} else {
 			if (mSynchData != null) {
-				SynchTheme st = (SynchTheme) mSynchData.themes.get(packagename);
+				SynchTheme st = mSynchData.themes.get(packagename);
 
 				if (st != null) {
 					path = getFilesDir() + "/theme/" + st.img_filename;
@@ -834,13 +834,13 @@ public class ThemeGridList_backup extends Activity {
 		 * 선택한 테마의 요구 버전과 잠금화면 버전을 비교해서 요구 버전이 더 높으면 업데이트 안내를 보여주며 구글마켓으로 이동함.
 		 */
 
-		String theme_versionName = null;
+		String lockerVersionName = null;
 		try {
-			theme_versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			lockerVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String requestVersion = theme_versionName;
+		String requestVersion = lockerVersionName;
 
 		ApplicationInfo ai = null;
 		Bundle aBundle = null;
@@ -857,7 +857,7 @@ public class ThemeGridList_backup extends Activity {
 			ee.printStackTrace();
 		}
 		if (aBundle == null) {
-			requestVersion = theme_versionName;
+			requestVersion = lockerVersionName;
 			MxLockManager.setIsSecurityTheme(this, false);
 		} else {
 			requestVersion = aBundle.getString("requestVersion");
@@ -869,12 +869,12 @@ public class ThemeGridList_backup extends Activity {
 			}
 		}
 		if (requestVersion == null) {
-			requestVersion = theme_versionName;
+			requestVersion = lockerVersionName;
 		}
 
 		// mSelectThemePosition has to still point at the clicked item; the list is not rebuilt
 		// while isLockListUpdate is set.
-		if (checkVer(theme_versionName, requestVersion)) {
+		if (checkVer(lockerVersionName, requestVersion)) {
 
 			ThemeInfo clickThemeInfo = mThemeListAdapter.getItem(mSelectThemePosition);
 

@@ -267,7 +267,7 @@ public class TiaLockScreenOverView {
 		
 		// The fade-in animation is used only above API level 10. Each notice starts 200 ms later
 		// than the previous one, beginning at 1.5 s.
-		if( Build.VERSION.SDK_INT > 10  )
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1  )
 		{
 			Animation animation;
 			animation = AnimationUtils.loadAnimation(mContext, R.anim.lockscreen_noti_item_fadein);
@@ -357,7 +357,7 @@ public class TiaLockScreenOverView {
 	{
 		ImageButton switchBtn = (ImageButton)mView.findViewById(R.id.menu_btn);
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		((WindowManager) mContext.getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
+		((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
 		
 		int height;
 		

@@ -114,7 +114,7 @@ public class LockScreenTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	// 3. unlock
+	// unlock
 
 	@Test
 	public void dragUnlocksWithoutSecurity() {
@@ -163,7 +163,7 @@ public class LockScreenTest {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), next().getDataString());
 	}
 
-	// 4. PIN and pattern gate
+	// PIN and pattern gate
 
 	private static void securityOn(int status, String code) {
 		MxLockManager.setCustomSecurityEnable(app, true);
@@ -228,7 +228,7 @@ public class LockScreenTest {
 		assertTrue(lock.isFinishing());
 	}
 
-	// 5. quick menu
+	// quick menu
 
 	@Test
 	public void menuButtonsSendTheirIntentAndUnlock() {
@@ -260,7 +260,7 @@ public class LockScreenTest {
 		assertFalse(panel().findViewById(R.id.menu_background).isShown());
 	}
 
-	// 6. notices
+	// notices
 
 	@Test
 	public void noticesApplyOpenTargetAndCancelStoresSkip() {
@@ -289,7 +289,7 @@ public class LockScreenTest {
 		assertNull(panel.findViewWithTag("noti_tag_newapp"));
 	}
 
-	// 7. keys
+	// keys
 
 	private static KeyEvent longPress(int code) {
 		return new KeyEvent(0, 600, KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS);
@@ -350,7 +350,7 @@ public class LockScreenTest {
 		assertFalse(lock.isFinishing());
 	}
 
-	// 8. events to the content
+	// events to the content
 
 	/** The event sent, or with one element only, any event of that kind. */
 	private static boolean sent(SmaxView content, String... event) {

@@ -96,7 +96,7 @@ public class LockServiceTest {
 		return openAskedLock();
 	}
 
-	// 1. turning the lock on
+	// turning the lock on
 
 	@Test
 	public void turningLockOnRunsForegroundServiceWithBuiltInTheme() {
@@ -128,7 +128,7 @@ public class LockServiceTest {
 		assertNull(MxLockService.GetService());
 	}
 
-	// 2. screen off and on
+	// screen off and on
 
 	@Test
 	public void screenOffShowsLockScreenWithRendererOnce() {
@@ -171,7 +171,7 @@ public class LockServiceTest {
 		assertEquals(MxLockScreenLockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// 9. boot, package and user-present receivers
+	// boot, package and user-present receivers
 
 	/** The boot service the receiver asked for restarts the lock service. */
 	private static void runBootService() {
