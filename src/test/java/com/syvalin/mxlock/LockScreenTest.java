@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** The lock screen's jobs: unlock, the PIN and pattern gate, the quick menu, notices, keys and events to the content. */
+/** The lock screen: unlock, the PIN and pattern gate, the quick menu, notices, keys and events to the content. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 	private MxLockService service;
